@@ -1,0 +1,69 @@
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+/** While scaled is set, every position and size that ScaledGraphics is given is doubled. */
+public class ScaledGraphicsTest
+{
+    @BeforeClass
+    public static void device()
+    {
+        Emulator.start();
+    }
+
+    @After
+    public void unscale()
+    {
+        ScaledGraphics.scaled = false;
+    }
+
+    private static int pixel( Image img, int x, int y )
+    {
+        int[] rgb = new int[1];
+        img.getRGB( rgb, 0, 1, x, y, 1, 1 );
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void fillRectDoublesPositionAndSizeOnlyWhileScaled()
+    {
+        Image img = Image.createImage( 40, 40 );
+        ScaledGraphics.graphics = img.getGraphics();
+        ScaledGraphics.setColor( 0xFF0000 );
+        ScaledGraphics.scaled = true;
+        ScaledGraphics.fillRect( 5, 5, 5, 5 );
+        assertEquals( 0xFF0000, pixel( img, 10, 10 ) );
+        assertEquals( 0xFF0000, pixel( img, 19, 19 ) );
+        assertEquals( 0xFFFFFF, pixel( img, 9, 9 ) );
+        assertEquals( 0xFFFFFF, pixel( img, 20, 20 ) );
+
+        ScaledGraphics.scaled = false;
+        ScaledGraphics.setColor( 0x0000FF );
+        ScaledGraphics.fillRect( 30, 30, 5, 5 );
+        assertEquals( 0x0000FF, pixel( img, 34, 34 ) );
+        assertEquals( 0xFFFFFF, pixel( img, 35, 35 ) );
+    }
+
+    @Test
+    public void drawImageDoublesTheImageAndItsPlace()
+    {
+        Image dst = Image.createImage( 40, 40 );
+        int[] red = new int[4 * 4];
+        for ( int i = 0; i < red.length; i++ )
+        {
+            red[i] = 0xFFFF0000;
+        }
+        Image src = Image.createRGBImage( red, 4, 4, false );
+        ScaledGraphics g = new ScaledGraphics( dst.getGraphics() );
+        ScaledGraphics.scaled = true;
+        g.drawImage( src, 3, 3, 0 );
+        assertEquals( 0xFF0000, pixel( dst, 6, 6 ) );
+        assertEquals( 0xFF0000, pixel( dst, 13, 13 ) );
+        assertEquals( 0xFFFFFF, pixel( dst, 5, 5 ) );
+        assertEquals( 0xFFFFFF, pixel( dst, 14, 14 ) );
+    }
+}
