@@ -10,6 +10,12 @@ interface GameTables
     int[][] stageRewards = new int[][] {{256, 29, 300, 6}, {257, 31, 301, 14}, {258, 30, 302 , 20}};
     int stageCount = stageRewards.length;
     int[] scoreThresholds = new int[] { 0, 2000, 5000, 10000 };
+    /**
+     * The cards of state 33, of which the touch code reads only the count. No file holds the
+     * table: state 33 is the wager screen, which draws one card per scoreThresholds entry, 64
+     * pixels apart (SelectionHandler.11.java drawShop), so the cards are that table.
+     */
+    int[] selectableItems = scoreThresholds;
     boolean initialized = initialize();
 
     static boolean initialize()

@@ -4,10 +4,10 @@ interface LayoutConstants
 	 * Each constant adds to the one before it, so changing or inserting one moves every later
 	 * value.
 	 */
-	int baseSpacing = SelectionHandler.items.length * 9;
+	int baseSpacing = SelectionHandler.stageTable2.length * 9;
 	int topMargin = 156 + baseSpacing;
 	int leftMargin = topMargin + 36;
-	int itemCount = SelectionHandler.items.length;
+	int itemCount = SelectionHandler.stageTable2.length;
 	int gridOffset = leftMargin + itemCount;
 	int levelCount = GameTables.stageCount; // 3
 	int rowOffset = gridOffset + levelCount;

@@ -147,12 +147,12 @@ public final class TouchRegions
 
     private static void notifyDeselected( int index )
     {
-        SelectionHandler.onFocusChanged( index );
+        SelectionHandler.setDirectCommand( index );
     }
 
     private static void notifySelected( int index )
     {
-        GloftASP4.game.onRegionPressed( index );
+        GloftASP4.game.handleCommand( index );
     }
 
     private static final class Region
