@@ -27,7 +27,10 @@ public final class BitReader
      */
     public static int[] soundState = { -1 };
 
-    /** sin(2 * PI * i / 2048) * 4096; callers index it with angle & 0x7ff. */
+    /**
+     * cos(2 * PI * i / 2048) * 4096; callers index it with angle & 0x7ff and read [512 - a] as the
+     * sine. A flat straight road must project with [0] = 4096 and [512] = 0 (computeTrackSlices).
+     */
     public static final int[] sineTable = new int[2048];
 
     private static byte[] pack;
@@ -52,7 +55,7 @@ public final class BitReader
     {
         for (int i = 0; i < 2048; i++)
         {
-            sineTable[i] = (int) Math.floor(Math.sin(i * Math.PI / 1024) * 4096 + 0.5);
+            sineTable[i] = (int) Math.floor(Math.cos(i * Math.PI / 1024) * 4096 + 0.5);
         }
     }
 

@@ -3829,7 +3829,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             counterEz = loadEntity(stageTable2[config[0]][0], player);
             markFlag(counterEz);
             
-            if(!player.active)
+            if(!player.isFlying)
             	markFlag(9);
                        
             cellArrayEj = new Sprite[2];
@@ -3840,10 +3840,10 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             {
                 markFlag(5);
                 boss = new Sprite(2);
-                boss.params = new short[12];
+                boss.stats = new short[12];
 	            // The boss gets 12 params, with 120 in slot 6 and 200 in slot 9.
-	            boss.params[6] = 120;
-	            boss.params[9] = 200;
+	            boss.stats[6] = 120;
+	            boss.stats[9] = 200;
             }
             
             if(gameMode!=2 && gameMode!=3)
@@ -3852,13 +3852,13 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             	cannon.copyFrom(player);
             	// The cannon copies the player and halves params[9] with integer division, so 7
             	// becomes 3.
-            	cannon.params[9]/=2;
+            	cannon.stats[9]/=2;
             }
             if(gameMode!=2 && gameMode!=3)
             {
             	cellEe = new Sprite(3);
             	loadEntity(10, cellEe);
-            	cellEe.params[9]/=2;
+            	cellEe.stats[9]/=2;
             	markFlag(11);
             }
             cameraRig = new Sprite(5);
@@ -3868,9 +3868,9 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             if(gameMode!=2 && gameMode!=3)
 	        {
 	            cellEi = new Sprite(6);
-	            cellEi.params = new short[12];
-	            cellEi.params[6] = 200;
-	            cellEi.params[9] = 200;
+	            cellEi.stats = new short[12];
+	            cellEi.stats[6] = 200;
+	            cellEi.stats[9] = 200;
 	            markFlag(23);
             }
 
@@ -3970,9 +3970,9 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 	            // Picks a random palette other than the selection's body palette; when the draw
 	            // matches it, the next palette is taken, wrapping around. For example, with 4
 	            // variants, an excluded palette of 3 and a draw of 3, palette 0 is used.
-	            if ((k = BitReader.random(0, player.variantCount)) == cellFlags[config[0]][0])
+	            if ((k = BitReader.random(0, player.tier)) == cellFlags[config[0]][0])
 	            {
-	                k = (k + 1) % player.variantCount;
+	                k = (k + 1) % player.tier;
 	            }
 	            sprites[counterEz].palette = k;
 	            
@@ -3980,14 +3980,14 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 	            renderSprite(0, counterEz, i1);
 	            
 	            int j1 = sprites[counterEz].getAnimFrame(1, 0);
-	            if (player.active)
+	            if (player.isFlying)
 	            {
 	                renderSprite(1, counterEz, j1);
 	            } else
 	            {
 	                // The overlay frame is rendered first into slot 1, and its pixels and header
 	                // are saved before the body is rendered into the same slot.
-	                renderSprite(1, 9, sprites[9].getAnimFrame(player.params[10], 0));
+	                renderSprite(1, 9, sprites[9].getAnimFrame(player.stats[10], 0));
 	                // *******JUNTAR LOS 2 DIBUJOS*******
 	                int[] ai = spritePixels[1];
 	                byte byte0 = dataBo[1][0];
@@ -4039,7 +4039,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             }
             // With no overlay there is nothing for step 19 to do, so the extra increment skips it.
             // Otherwise counterCn selects its two passes.
-            if (player.active)
+            if (player.isFlying)
             {
                 counterCm++;
                 break;
@@ -4053,7 +4053,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 	            byte byte8 = cellFlags[config[0]][1];
 	            // The first pass uses animation params[10] and the second params[11]. For every
 	            // frame, palette cellFlags[...][1] is expanded for each part index only.
-	            short word0 = (counterCn == 0) ? player.params[10] : player.params[11];
+	            short word0 = (counterCn == 0) ? player.stats[10] : player.stats[11];
 	            for (int byte18 = 0; byte18 < button.getAnimLength(word0); byte18++)
 	            {
 	                int word1 = button.getAnimFrame(word0, byte18);

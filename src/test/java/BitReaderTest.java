@@ -90,10 +90,10 @@ public class BitReaderTest
     @Test
     public void sineTableTurnsIn2048StepsScaledBy4096()
     {
-        assertEquals(0, BitReader.sineTable[0]);
-        assertEquals(4096, BitReader.sineTable[512]);
-        assertEquals(0, BitReader.sineTable[1024]);
-        assertEquals(-4096, BitReader.sineTable[1536]);
+        assertEquals(4096, BitReader.sineTable[0]);
+        assertEquals(0, BitReader.sineTable[512]);
+        assertEquals(-4096, BitReader.sineTable[1024]);
+        assertEquals(0, BitReader.sineTable[1536]);
         assertEquals(2896, BitReader.sineTable[256]);
     }
 

@@ -38,7 +38,11 @@ final class Emulator
             params.add( "320" );
             if ( midlet != null )
             {
+                params.add( "--appclassloader" );
+                params.add( "system" );
                 params.add( midlet );
+                params.add( "--propertiesjad" );
+                params.add( "src/main/jad/" + midlet + ".jad" );
             }
             common = new Common( new HeadlessContext() );
             common.initParams( params, new DeviceEntry( "Default device", null, "org/microemu/device/default/device.xml", true, false ), J2SEDevice.class );
