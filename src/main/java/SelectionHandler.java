@@ -798,11 +798,12 @@ public final class SelectionHandler extends GameCanvas implements Runnable
     }
 
     /**
-     * Left empty because every frame is drawn in updateFrame and pushed with flushGraphics. A
-     * repaint request draws nothing.
+     * Every frame is drawn in updateFrame and pushed with flushGraphics. On MicroEmulator,
+     * flushGraphics shows the off-screen buffer through paint, so paint hands it on.
      */
     public final void paint(Graphics screen)
     {
+        super.paint(screen);
     }
 
     /**
@@ -2171,7 +2172,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             compactLayout = true;
             counterBs = 0;
             counterEw = 14336;
-            Sprite.reset_clearAll();
+            Sprite.clearAll();
             player.level = 1;
             setState(48);
         }
@@ -2297,7 +2298,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
                 applyEffect(true, 1, 2, 25, 13, -1, false);
                 break;
             case 3:
-                if(player.speed_score > 227555)
+                if(player.speed > 227555)
                     applyEffect(false, 3, 3, 512, 11, 12, false);
                 break;
             case 4:
@@ -2308,9 +2309,9 @@ public final class SelectionHandler extends GameCanvas implements Runnable
                 // bannerIndex 4 + 3 = 7, a combo boost of 2 + 4 = 6 and a bottomScale of 512 + 256
                 // = 768. Progress at or above 341333 pins gain at 4096, which gives bannerIndex
                 // 10.
-                if(gameMode != 4 && player.speed_score > 170666)
+                if(gameMode != 4 && player.speed > 170666)
                 {
-                    gain = player.speed_score >= 341333 ? 0x1000 : (player.speed_score - 170666 << 12) / 170667;
+                    gain = player.speed >= 341333 ? 0x1000 : (player.speed - 170666 << 12) / 170667;
                     bannerIndex = 4 + (Math.min(Math.max(gain, 0), 4096) * 6 >> 12);
                     applyEffect(true, bannerIndex, 2 + (Math.min(Math.max(gain, 0), 4096) * 8 >> 12), 512 + (Math.min(Math.max(gain, 0), 4096) * 512 >> 12), 13, -1, false);
                     boostActive = true;
@@ -2355,7 +2356,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
                     return;
                 // Computes ((trackLength - position + counterEx) << 10) / 100; a remaining
                 // distance of 200 gives 204800 / 100 = 2048.
-                counterBw = trackLength - player.position_posX + counterEx;
+                counterBw = trackLength - player.position + counterEx;
                 counterBw <<= 10;
                 counterBw /= 100;
                 break;
@@ -2540,7 +2541,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             // test fails, the reset is retried on every later call.
             if(counterFp >= 0x5000)
             {
-                if(player.lives < counterEy || player.position_posX <= trackLength - 20)
+                if(player.lives < counterEy || player.position <= trackLength - 20)
                 {
                     Sprite.resetCamera();
                     counterFp = 0;
@@ -2586,7 +2587,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 
             result = BitReader.readByte();
             stats.isFlying = BitReader.readByte() != 0;
-            stats.speed_mass = BitReader.readShort() << 12;
+            stats.mass = BitReader.readShort() << 12;
             stats.weight = BitReader.readBits(BitReader.readShort(), 8);
             for(int k = 0; k < 4; k++)
                 stats.thresholds[k] = ((BitReader.readShort() << 12) * 10) / 36;
@@ -4977,7 +4978,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         buttons[3].palette = 0;
         // Coins are shown through state 0 of button 3 and the score through state 1, so the state
         // is switched between the two draws.
-        drawNumber(scaleValue(player.speed_score), -1, 0, 3, 182, 307, 24);
+        drawNumber(scaleValue(player.speed), -1, 0, 3, 182, 307, 24);
         buttons[3].palette = 1;
         drawStringAt((new StringBuffer()).append("").append(Sprite.score).toString(), 3, 207, 302, 24);
         // needle end point on a circle of radius 11 around (201, 317)
@@ -5448,7 +5449,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             if (!flag)
                 bossActive = true;
         }
-        player.steer_updateControls(t);
+        player.steer(t);
         player.move(t);
         if (gameMode != 2 && gameMode != 3) {
             boss.driveAi(t);
@@ -5532,7 +5533,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             } else {
                 // Other modes take the cannon's position, plus 1 while it is active and its gap to
                 // the player exceeds -100.
-                counterEk = cannon.position_position;
+                counterEk = cannon.rank;
                 if (cannon.active && cannon.gapTo(player) > -100)
                     counterEk++;
             }
@@ -6248,8 +6249,8 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         }
 
         player.place(0, trackLength - 1, 1023, 0);
-        player.speed_velX = 0;
-        player.steer_velZ = 0;
+        player.velX = 0;
+        player.velZ = 0;
         player.active = true;
         Sprite.eventCount = 0;
         Sprite.eventTarget = -1;
@@ -6317,7 +6318,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             arrayAt[i] = 0;
         }
         player.lapIndex = 0;
-        Sprite.phase_fadeFrames = 1;
+        Sprite.fadeFrames = 1;
 
         if (gameMode == 5) {
             counterEw = 20;
@@ -9666,9 +9667,9 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             }
             // Rain slants more at higher speed
             int slant = 1;
-            if (player.speed_score > 341333) {
+            if (player.speed > 341333) {
                 slant = 3;
-            } else if (player.speed_score > 227555) {
+            } else if (player.speed > 227555) {
                 slant = 2;
             }
             // Rain lives in screen space, starting above or near the top so drops fall into view.
@@ -9815,7 +9816,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
                             }
                             int y = horizonY - ((baseY + arrayFs[index] + cameraY) * scale >> 12);
                             if (advance) {
-                                if (counterFz2 != 2 || player.speed_score <= 50) {
+                                if (counterFz2 != 2 || player.speed <= 50) {
                                     arrayFr[index] += dataFu[index] * 5;
                                 }
                                 // Each advancing frame moves a flake five times its stored step.
@@ -11214,7 +11215,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
           if (gameMode == 4 || !flagAr) {
             drawTextAt(flagAr ? 62 : 63, 3, 120, 160, 3);
           }
-          if (player.phase_position == 0) {
+          if (player.phase == 0) {
             if (gameMode != 1 && gameMode == 4 && flagAr && frameCount % 4 < 2) {
               drawNumber(bestScore, 108, 0, 3, 120, 80, 17);
             }
@@ -11355,7 +11356,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         drawScene();
         ScaledGraphics.translate(120 - bannerImage.getWidth() / 2,
                                  289 - bannerImage.getHeight());
-        drawNumber(scaleValue(player.phase_position), boardReset ? 25 : 26, 0,
+        drawNumber(scaleValue(player.phase), boardReset ? 25 : 26, 0,
                    2, 0, 0, 20);
         renderer = prevRenderer;
         bannerPending = true;
@@ -11373,7 +11374,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         Sprite.updateAll(frameDelta);
         int eventId = -1;
         counterEu2 = 0;
-        player.speed_score = 200;
+        player.speed = 200;
         // break block1 skips the trailing step code; a plain break from the switch runs the step 6
         // code (layer 18) and break block2 runs the step 7 code (layer 19).
         block1:
@@ -11465,7 +11466,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
               case 8: {
                 eventId = -1;
                 if (gameMode == 1 || gameMode == 5 || gameMode == 0) {
-                  player.phase_position = 0;
+                  player.phase = 0;
                 }
                 counterEu2 = 3000;
                 int scaled;
@@ -11544,7 +11545,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
           while ((itemsB[player.segment] & 0xf000) == 32768) {
             player.moveStep(1024);
           }
-          counterCr = player.speed_score;
+          counterCr = player.speed;
           player.hidden = false;
           player.locked = false;
           player.pose = 0;
@@ -11553,10 +11554,10 @@ public final class SelectionHandler extends GameCanvas implements Runnable
           Sprite.resetTargets();
           if (gameMode != 2 && gameMode != 3 && cannon.active) {
             cannon.place(player.lane, player.segment, player.row, 9216);
-            cannon.phase_position = 0;
-            cannon.speed_score = 0;
+            cannon.phase = 0;
+            cannon.speed = 0;
             cannon.charge = 0;
-            cannon.reset_resetPath();
+            cannon.resetPath();
           }
           // In mode 5 a respawn on lane 0 or 1 adds 30 to timeLimit and triggers event 15.
           if (gameMode == 5 && player.lane < 2) {

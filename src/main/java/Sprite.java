@@ -83,7 +83,7 @@ public final class Sprite
     static int eventCount;
     static int eventTarget = -1;
     /** Lane of the next traffic car. */
-    static int phase_fadeFrames;
+    static int fadeFrames;
     /** The player's gear, shown on the HUD. */
     static int score = 1;
     /** Nitro time left. */
@@ -107,14 +107,14 @@ public final class Sprite
     int level;
     int previousState;
 
-    // Track position. segment = trackIndex = position_posX; segmentOffset = depth = x = row =
+    // Track position. segment = trackIndex = position; segmentOffset = depth = x = row =
     // trackOffset; lateral = angle = lateralPos; lane (the lap, 1 on the first) = lap = lives.
     int lane;
     int lap;
     int lives;
     int segment;
     int trackIndex;
-    int position_posX;
+    int position;
     int segmentOffset;
     int depth;
     int x;
@@ -134,13 +134,13 @@ public final class Sprite
     /** -1 once the player is past the last line, 0 before. */
     int finishState;
 
-    /** Forward speed; speed_velX is the same value. */
-    int phase_position;
-    int speed_velX;
+    /** Forward speed; velX is the same value. */
+    int phase;
+    int velX;
     /** Speed shown on the HUD: the forward speed, or the revs the intro sets. */
-    int speed_score;
+    int speed;
     /** Sideways speed, units per second. */
-    int steer_velZ;
+    int velZ;
     /** Throttle, 0..4096. */
     int charge;
     /** Cruise speed of the flying start (modes 2 and 3). */
@@ -157,7 +157,7 @@ public final class Sprite
     boolean locked;
     int pose;
     /** Race position counted from 0: opponents ahead of the one this rival stands for. */
-    int position_position;
+    int rank;
     int screenX;
     int screenY;
     int posX;
@@ -167,7 +167,7 @@ public final class Sprite
 
     // Car record ("/7"), read by the canvas.
     boolean isFlying;
-    int speed_mass;
+    int mass;
     /** Grip: damps the drift in curves. */
     int weight;
     /** Top speeds of gears 1-4; factors is the same array (upgrades raise them). */
@@ -212,7 +212,7 @@ public final class Sprite
         steps = null;
         stats = null;
         rate = 4096;
-        speed_mass = 0;
+        mass = 0;
         weight = 0;
         maxValue = 0;
         tier = 0;
@@ -235,7 +235,7 @@ public final class Sprite
         }
         System.arraycopy(o.thresholds, 0, thresholds, 0, 4);
         steps = o.steps;
-        speed_mass = o.speed_mass;
+        mass = o.mass;
         weight = o.weight;
         maxValue = o.maxValue;
         tier = o.tier;
@@ -254,9 +254,9 @@ public final class Sprite
         segmentOffset = 0;
         advance(off + ahead);
         lateral = 0;
-        steer_velZ = 0;
-        phase_position = 0;
-        speed_score = 0;
+        velZ = 0;
+        phase = 0;
+        speed = 0;
         charge = 0;
         state = 0;
         crashed = false;
@@ -284,7 +284,7 @@ public final class Sprite
     {
         place(o.lane, o.segment, o.segmentOffset, dist);
         lateral = o.lateral;
-        phase_position = o.phase_position;
+        phase = o.phase;
         direction = o.direction;
         state = 2;
         active = true;
@@ -303,14 +303,14 @@ public final class Sprite
     }
 
     /** The rival after a respawn: undamaged and racing again. */
-    void reset_resetPath()
+    void resetPath()
     {
         damage = 0;
         frames[0][0] = 0;
         state = 2;
         crashed = false;
         hidden = false;
-        steer_velZ = 0;
+        velZ = 0;
         targetLane = -1;
         lastGap = gapTo(SelectionHandler.player);
         sync();
@@ -325,7 +325,7 @@ public final class Sprite
     /** Opponents still ahead of the player, counting this rival if it is. */
     int getRemaining()
     {
-        return position_position + (gapTo(SelectionHandler.player) > 0 ? 1 : 0);
+        return rank + (gapTo(SelectionHandler.player) > 0 ? 1 : 0);
     }
 
     /** Moves the object d units along the track (no physics). */
@@ -338,7 +338,7 @@ public final class Sprite
     // ---- the player ----------------------------------------------------------------------
 
     /** Reads the key slots into throttle, brake, steering and nitro for this frame. */
-    void steer_updateControls(int t)
+    void steer(int t)
     {
         previousState = state;
         byte[] k = SelectionHandler.keyStates;
@@ -371,7 +371,7 @@ public final class Sprite
         {
             // Flying-start intro (modes 2 and 3): roll towards the line at the cruise speed.
             top = topSpeed;
-            charge = phase_position < topSpeed ? 4096 : 0;
+            charge = phase < topSpeed ? 4096 : 0;
         }
         else if (locked || state == 1)
         {
@@ -413,7 +413,7 @@ public final class Sprite
     {
         revs = Math.min(revs + t + (t >> 1), 4096);
         SelectionHandler.counterBd2 = 1024 + (revs >> 3);
-        speed_score = 200 + (int) ((long) topOf() * revs >> 13);
+        speed = 200 + (int) ((long) topOf() * revs >> 13);
     }
 
     /** One frame of motion: speed from throttle, brake, slope and road, then sideways and along. */
@@ -428,7 +428,7 @@ public final class Sprite
                 effectTimer -= t;
             }
         }
-        int v = phase_position;
+        int v = phase;
         int top = cap;
         boolean offRoad = lateral > SelectionHandler.cameraX || lateral < -SelectionHandler.cameraX;
         if (offRoad)
@@ -454,22 +454,22 @@ public final class Sprite
         {
             v = 0;
         }
-        phase_position = v;
-        speed_score = v;
+        phase = v;
+        speed = v;
 
         int grip = v >= 61440 ? 4096 : (v << 12) / 61440;
         int handling = stats != null ? 2048 + (stats[1] >> 1) : 4096;
         int target = (steerDir * laneWidth() * 3 * grip >> 12) * handling >> 12;
-        int ease = (target - steer_velZ) * Math.min(t * 6, 4096) >> 12;
-        steer_velZ = ease == 0 ? target : steer_velZ + ease;
+        int ease = (target - velZ) * Math.min(t * 6, 4096) >> 12;
+        velZ = ease == 0 ? target : velZ + ease;
         int drift = 0;
         if (type == 0)
         {
             // A curve carries the car to its outside (a positive curve bends left).
             drift = (SelectionHandler.arrayDm[segment] * (v >> 12) * 5 >> 6) * 4096 / (4096 + Math.max(weight, 0));
         }
-        lateral += (steer_velZ + drift) * t >> 12;
-        direction = Math.max(-256, Math.min(256, steer_velZ * 326 / Math.max(v >> 6, 64)));
+        lateral += (velZ + drift) * t >> 12;
+        direction = Math.max(-256, Math.min(256, velZ * 326 / Math.max(v >> 6, 64)));
 
         int oldLane = lane;
         advance(v * t >> 18);
@@ -507,10 +507,10 @@ public final class Sprite
         {
             int side = lateral > 0 ? 1 : -1;
             lateral = side * wall;
-            int into = Math.max(steer_velZ * side, 0);
-            steer_velZ = -side * (into >> 1);
-            int loss = (phase_position >> 3) * rate >> 12;
-            phase_position -= loss;
+            int into = Math.max(velZ * side, 0);
+            velZ = -side * (into >> 1);
+            int loss = (phase >> 3) * rate >> 12;
+            phase -= loss;
             if (!atWall)
             {
                 atWall = true;
@@ -551,7 +551,7 @@ public final class Sprite
                 nearMissed = false;
             }
             else if (!nearMissed && (type == 4 || type == 2) && state != 1 && absGap < LEN
-                     && absSide < reach + (laneWidth() >> 1) && p.phase_position > 125000)
+                     && absSide < reach + (laneWidth() >> 1) && p.phase > 125000)
             {
                 nearMissed = true;
                 Sprite[] traffic = SelectionHandler.cellArrayEj;
@@ -566,8 +566,8 @@ public final class Sprite
             }
             return;
         }
-        int mp = p.mass();
-        int mt = mass();
+        int mp = p.effectiveMass();
+        int mt = effectiveMass();
         int impact;
         int hitType;
         if (reach - absSide < (LEN - absGap) >> 1)
@@ -577,15 +577,15 @@ public final class Sprite
             int push = ((reach - absSide) >> 1) + 1;
             lateral += sign * push;
             p.lateral -= sign * push;
-            int rel = (p.steer_velZ - steer_velZ) * sign;
+            int rel = (p.velZ - velZ) * sign;
             if (rel > 0)
             {
-                steer_velZ += (int) ((long) sign * rel * mp / (mp + mt));
-                p.steer_velZ -= (int) ((long) sign * rel * mt / (mp + mt));
+                velZ += (int) ((long) sign * rel * mp / (mp + mt));
+                p.velZ -= (int) ((long) sign * rel * mt / (mp + mt));
             }
             impact = (Math.abs(rel) << 12) * 3 / laneWidth();
-            phase_position -= phase_position >> 4;
-            p.phase_position -= p.phase_position >> 4;
+            phase -= phase >> 4;
+            p.phase -= p.phase >> 4;
             hitType = 1;
         }
         else
@@ -593,17 +593,17 @@ public final class Sprite
             // Nose to tail: the faster one hands speed to the slower, both bounce apart.
             Sprite back = gap > 0 ? p : this;
             Sprite front = gap > 0 ? this : p;
-            int mb = back.mass();
-            int mf = front.mass();
-            int vb = back.phase_position;
-            int vf = front.phase_position;
+            int mb = back.effectiveMass();
+            int mf = front.effectiveMass();
+            int vb = back.phase;
+            int vf = front.phase;
             impact = Math.max(vb - vf, 0);
             if (impact > 0)
             {
                 int common = (int) (((long) vb * mb + (long) vf * mf) / (mb + mf));
                 int bounce = impact >> 3;
-                back.phase_position = Math.max(common - bounce, 0);
-                front.phase_position = common + bounce;
+                back.phase = Math.max(common - bounce, 0);
+                front.phase = common + bounce;
             }
             int overlap = LEN - absGap;
             front.advance(overlap >> 1);
@@ -664,7 +664,7 @@ public final class Sprite
         }
         else
         {
-            int[] row = opponentSpeeds[Math.max(0, Math.min(position_position, opponentSpeeds.length - 1))];
+            int[] row = opponentSpeeds[Math.max(0, Math.min(rank, opponentSpeeds.length - 1))];
             row[0] = row[1] - Math.max(-10, Math.min(10, gap / SEG * 2));
             cap = (int) ((long) topOf() * (95 + row[0] / 2) / 100);
             charge = 4096;
@@ -680,14 +680,14 @@ public final class Sprite
         {
             active = gap < 10 * SEG && gap > -10 * SEG;
         }
-        else if (gap < -FAR && position_position > 0)
+        else if (gap < -FAR && rank > 0)
         {
-            position_position--;
+            rank--;
             recycle(p, RESPAWN_GAP);
         }
-        else if (gap > FAR && position_position + 1 < opponentTotal)
+        else if (gap > FAR && rank + 1 < opponentTotal)
         {
-            position_position++;
+            rank++;
             recycle(p, -RESPAWN_GAP);
         }
     }
@@ -753,7 +753,7 @@ public final class Sprite
         else
         {
             int gap = gapTo(p);
-            cap = gap > 0 ? p.phase_position * 9 / 10 : topOf() * 23 / 20;
+            cap = gap > 0 ? p.phase * 9 / 10 : topOf() * 23 / 20;
             charge = 4096;
             steerTo(p.lateral);
             if (gap < -15 * SEG)
@@ -781,7 +781,7 @@ public final class Sprite
         int lat = lateral;
         place(p.lane, p.segment, p.segmentOffset, 6 * SEG);
         lateral = lat + ((p.lateral - lat) * Math.min(t * 2, 4096) >> 12);
-        phase_position = p.phase_position;
+        phase = p.phase;
         state = 2;
         sync();
     }
@@ -836,8 +836,8 @@ public final class Sprite
             if (!touching)
             {
                 touching = true;
-                int impact = p.phase_position;
-                p.phase_position >>= 2;
+                int impact = p.phase;
+                p.phase >>= 2;
                 if (gap > 0)
                 {
                     p.moveStep(-(LEN - gap));
@@ -868,9 +868,9 @@ public final class Sprite
             boolean duel = SelectionHandler.gameMode == 5;
             c.place(p.lane, p.segment, p.segmentOffset, duel ? 0 : LEN + 64);
             c.lateral = duel ? 0 : laneWidth();
-            c.position_position = opponentTotal - 1;
+            c.rank = opponentTotal - 1;
             c.variant = 0;
-            c.phase_position = 0;
+            c.phase = 0;
             c.charge = 0;
             c.state = duel ? 0 : 2;
             c.active = !duel;
@@ -933,14 +933,14 @@ public final class Sprite
     }
 
     /** A wreck: everything on the road stops where it is. */
-    static void reset_clearAll()
+    static void clearAll()
     {
         Sprite[] all = objects();
         for (int i = 0; i < all.length; i++)
         {
-            all[i].phase_position = 0;
-            all[i].speed_score = 0;
-            all[i].steer_velZ = 0;
+            all[i].phase = 0;
+            all[i].speed = 0;
+            all[i].velZ = 0;
             all[i].charge = 0;
             all[i].sync();
         }
@@ -957,7 +957,7 @@ public final class Sprite
         }
         c.place(p.lane, p.segment, p.segmentOffset, -3 * SEG);
         c.lateral = p.lateral + laneWidth();
-        c.phase_position = p.phase_position;
+        c.phase = p.phase;
         c.state = 2;
         c.hidden = false;
         c.active = true;
@@ -991,7 +991,7 @@ public final class Sprite
         }
         c.place(p.lane, p.segment, p.segmentOffset, 12 * SEG);
         c.lateral = p.lateral >= 0 ? SelectionHandler.cameraX >> 1 : -(SelectionHandler.cameraX >> 1);
-        c.phase_position = 0;
+        c.phase = 0;
         c.touching = false;
         c.active = true;
         c.sync();
@@ -1200,7 +1200,7 @@ public final class Sprite
         lap = lane;
         lives = lane;
         trackIndex = segment;
-        position_posX = segment;
+        position = segment;
         depth = segmentOffset;
         x = segmentOffset;
         row = segmentOffset;
@@ -1208,7 +1208,7 @@ public final class Sprite
         angle = lateral;
         lateralPos = lateral;
         level = state;
-        speed_velX = phase_position;
+        velX = phase;
         distance = (lane - 1) * (SelectionHandler.trackLength << 10) + (segment << 10) + segmentOffset;
     }
 
@@ -1292,9 +1292,9 @@ public final class Sprite
         return stats != null && stats[9] > 0 ? stats[9] : 200;
     }
 
-    private int mass()
+    private int effectiveMass()
     {
-        return speed_mass > 0 ? speed_mass : type == 2 ? 8192 : 4096;
+        return mass > 0 ? mass : type == 2 ? 8192 : 4096;
     }
 
     private int halfWidth()
@@ -1363,8 +1363,8 @@ public final class Sprite
     private void recycle(Sprite p, int d)
     {
         place(p.lane, p.segment, p.segmentOffset, d);
-        lateral = laneCentre(position_position);
-        phase_position = d > 0 ? p.phase_position * 9 / 10 : p.phase_position;
+        lateral = laneCentre(rank);
+        phase = d > 0 ? p.phase * 9 / 10 : p.phase;
         frames[0][0] = 0;
         state = 2;
         hidden = false;
@@ -1376,10 +1376,10 @@ public final class Sprite
     private void spawnAhead(Sprite p, int ahead, int speed)
     {
         place(p.lane, p.segment, p.segmentOffset, ahead);
-        lateral = laneCentre(phase_fadeFrames++);
+        lateral = laneCentre(fadeFrames++);
         home = lateral;
         cruise = speed;
-        phase_position = speed;
+        phase = speed;
         state = 2;
         hidden = false;
         nearMissed = false;

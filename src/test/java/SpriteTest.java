@@ -68,7 +68,7 @@ public class SpriteTest
     {
         for (int i = 0; i < frames; i++)
         {
-            player.steer_updateControls(T);
+            player.steer(T);
             player.move(T);
             player.collideTrack();
         }
@@ -77,23 +77,23 @@ public class SpriteTest
     private int rank(Sprite rival)
     {
         // The rank rule of updateGameState for modes 0, 1 and 4.
-        return rival.position_position + (rival.active && rival.gapTo(player) > -100 ? 1 : 0);
+        return rival.rank + (rival.active && rival.gapTo(player) > -100 ? 1 : 0);
     }
 
     @Test
     public void playerDrivesBrakesSteersAndBurnsNitro()
     {
         drive(20);
-        int speed = player.phase_position;
+        int speed = player.phase;
         assertTrue(speed > 0);
         assertEquals(1, player.lane);
         assertEquals(2, player.state);
         assertTrue(player.distance > player.lastDistance);
-        assertEquals(speed, player.speed_score);
+        assertEquals(speed, player.speed);
 
         SelectionHandler.keyStates[12] = 5; // down held
         drive(3);
-        assertTrue(player.phase_position < speed);
+        assertTrue(player.phase < speed);
         SelectionHandler.keyStates[12] = 0;
 
         SelectionHandler.keyStates[14] = 5; // right held
@@ -108,7 +108,7 @@ public class SpriteTest
         SelectionHandler.keyStates[5] = 0;
 
         drive(200);
-        int top = player.phase_position;
+        int top = player.phase;
         assertEquals(4, Sprite.score);
         SelectionHandler.counterBs = 4096;
         SelectionHandler.keyStates[15] = 1; // fire pressed
@@ -117,7 +117,7 @@ public class SpriteTest
         assertEquals(0, SelectionHandler.counterBs);
         drive(20);
         assertTrue(Sprite.slowTimer > 0);
-        assertTrue(player.phase_position > top);
+        assertTrue(player.phase > top);
         assertTrue(player.effectLevel >= 2);
     }
 
@@ -127,21 +127,21 @@ public class SpriteTest
         Sprite car = new Sprite(4);
         SelectionHandler.cellArrayEj = new Sprite[] { car };
         player.place(1, 5, 0, 0);
-        player.phase_position = 204800; // 50 m/s
+        player.phase = 204800; // 50 m/s
         car.place(1, 5, 200, 0);
-        car.phase_position = 40960; // 10 m/s
+        car.phase = 40960; // 10 m/s
         car.active = true;
         car.collide();
-        assertTrue(player.phase_position < 204800);
-        assertTrue(car.phase_position > 40960);
+        assertTrue(player.phase < 204800);
+        assertTrue(car.phase > 40960);
         assertTrue(player.gapTo(car) <= -320);
         assertFalse(player.crashed);
 
         player.maxValue = 100;
         player.place(1, 8, 0, 0);
-        player.phase_position = 204800;
+        player.phase = 204800;
         car.place(1, 8, 100, 0);
-        car.phase_position = 0;
+        car.phase = 0;
         Sprite.effectTimer = 0;
         car.collide();
         assertEquals(1, player.state);
@@ -157,35 +157,35 @@ public class SpriteTest
         SelectionHandler.cannon = rival;
         player.place(1, 2, 0, 0);
         Sprite.spawnOpponents();
-        assertEquals(6, rival.position_position);
+        assertEquals(6, rival.rank);
         assertEquals(7, rank(rival));
 
         rival.place(1, 0, 0, 0);
         rival.lateral = 200;
-        rival.reset_resetPath();
+        rival.resetPath();
         assertEquals(6, rank(rival));
         SelectionHandler.keyStates[12] = 5; // the player stands on the brake
         for (int i = 0; i < 40; i++)
         {
-            player.steer_updateControls(T);
+            player.steer(T);
             player.move(T);
             rival.driveRival(T);
             rival.move(T);
         }
-        assertEquals(0, player.phase_position);
+        assertEquals(0, player.phase);
         assertTrue(rival.gapTo(player) > 0);
         assertEquals(7, rank(rival));
 
         // Side by side, the player slams into it until it is wrecked.
         SelectionHandler.keyStates[12] = 0;
         rival.place(player.lane, player.segment, player.segmentOffset, 0);
-        rival.reset_resetPath();
+        rival.resetPath();
         int hits = 0;
         while (rival.state != 1 && hits < 50)
         {
             rival.lateral = player.lateral + 100;
-            rival.steer_velZ = 0;
-            player.steer_velZ = 600;
+            rival.velZ = 0;
+            player.velZ = 600;
             rival.collide();
             rival.lateral = player.lateral + 400;
             rival.collide();
@@ -212,7 +212,7 @@ public class SpriteTest
         int frames = 0;
         while (player.lane <= SelectionHandler.counterEy && frames < 3000)
         {
-            player.steer_updateControls(T);
+            player.steer(T);
             player.move(T);
             rival.driveRival(T);
             rival.move(T);
@@ -226,22 +226,22 @@ public class SpriteTest
         assertTrue(passedAt >= 0);
         // Each time the player left the slow rival far behind it came back ahead as the next
         // opponent, so the rank went down by one per pass and never jumped.
-        assertTrue(rival.position_position < 6);
-        assertTrue(rank(rival) <= rival.position_position + 1);
+        assertTrue(rival.rank < 6);
+        assertTrue(rank(rival) <= rival.rank + 1);
         assertEquals(SelectionHandler.counterEy + 1, player.lane);
         assertEquals(player.lane, player.lap);
         assertEquals(player.lane, player.lives);
         assertTrue(Sprite.checkpoint >= 1 && Sprite.checkpoint < player.checkpointDistances.length);
 
-        player.steer_updateControls(T);
+        player.steer(T);
         assertEquals(-1, player.finishState);
         assertTrue(player.crashed);
-        for (int i = 0; i < 100 && player.phase_position > 0; i++)
+        for (int i = 0; i < 100 && player.phase > 0; i++)
         {
-            player.steer_updateControls(T);
+            player.steer(T);
             player.move(T);
         }
-        assertEquals(0, player.phase_position); // the results wait for this
+        assertEquals(0, player.phase); // the results wait for this
         assertFalse(player.distance != player.lastDistance);
     }
 }
