@@ -555,7 +555,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         overlayVisible = false;
         cheatImage = null;
         // Sized from GameData, so GameData has to be loadable when this class initializes.
-        recordValues = new int[GameTables.stageRewards.length];
+        recordValues = new int[GameTables.softKeyCodes.length];
         counterHj = 0;
         inputActive = false;
         inputDone = false;
@@ -1169,7 +1169,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
     boardReset = true;
     counterFc = 0;
     cheatEnabled = false;
-    primaryMessage = null;
+    inputText = null;
   }
 
   static void startAnimation(int sprite) {
@@ -2049,16 +2049,16 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         temp[LayoutConstants.iconPadding+2] = (byte) (bonusCount >>> 8);
         temp[LayoutConstants.iconPadding+3] = (byte) (bonusCount & 0xFF);
 
-        temp[LayoutConstants.labelPadding]   = (byte) (counterBd >>> 24);
-        temp[LayoutConstants.labelPadding+1] = (byte) (counterBd >>> 16);
-        temp[LayoutConstants.labelPadding+2] = (byte) (counterBd >>> 8);
-        temp[LayoutConstants.labelPadding+3] = (byte) (counterBd & 0xFF);
+        temp[LayoutConstants.labelPadding]   = (byte) (comboCount >>> 24);
+        temp[LayoutConstants.labelPadding+1] = (byte) (comboCount >>> 16);
+        temp[LayoutConstants.labelPadding+2] = (byte) (comboCount >>> 8);
+        temp[LayoutConstants.labelPadding+3] = (byte) (comboCount & 0xFF);
 
         // A length byte comes first, then the name's bytes; with no name, the length byte keeps
         // its zero from array creation, and loadGame reads that back as an empty name.
-        if(primaryMessage != null && primaryMessage.length() > 0) {
-            temp[LayoutConstants.bottomPadding] = (byte) primaryMessage.length();
-            System.arraycopy(primaryMessage.getBytes(), 0, temp, LayoutConstants.bottomPadding+1, primaryMessage.length());
+        if(inputText != null && inputText.length() > 0) {
+            temp[LayoutConstants.bottomPadding] = (byte) inputText.length();
+            System.arraycopy(inputText.getBytes(), 0, temp, LayoutConstants.bottomPadding+1, inputText.length());
         }
 
         System.arraycopy(config, 0, temp, LayoutConstants.footerHeight, 6);
@@ -2097,9 +2097,11 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             temp = recordstore.getRecord(1);
 
         if(temp == null || temp.length != LayoutConstants.totalHeight) {
+            // Closed before saveGame opens it again: MicroEmulator hands back the same store and
+            // does not count opens, so one close ends both.
+            recordstore.closeRecordStore();
             resetGrid();
             saveGame();
-            recordstore.closeRecordStore();
             return false;
         }
 
@@ -2130,13 +2132,13 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             counterGw    = ((temp[LayoutConstants.rowPadding]  & 0xFF) << 24) | ((temp[LayoutConstants.rowPadding+1] & 0xFF) << 16) | ((temp[LayoutConstants.rowPadding+2] & 0xFF) << 8) | (temp[LayoutConstants.rowPadding+3] & 0xFF);
             totalScore   = ((temp[LayoutConstants.columnPadding] & 0xFF) << 24) | ((temp[LayoutConstants.columnPadding+1] & 0xFF) << 16) | ((temp[LayoutConstants.columnPadding+2] & 0xFF) << 8) | (temp[LayoutConstants.columnPadding+3] & 0xFF);
             bonusCount   = ((temp[LayoutConstants.iconPadding] & 0xFF) << 24) | ((temp[LayoutConstants.iconPadding+1] & 0xFF) << 16) | ((temp[LayoutConstants.iconPadding+2] & 0xFF) << 8) | (temp[LayoutConstants.iconPadding+3] & 0xFF);
-            counterBd   = ((temp[LayoutConstants.labelPadding] & 0xFF) << 24) | ((temp[LayoutConstants.labelPadding+1] & 0xFF) << 16) | ((temp[LayoutConstants.labelPadding+2] & 0xFF) << 8) | (temp[LayoutConstants.labelPadding+3] & 0xFF);
+            comboCount   = ((temp[LayoutConstants.labelPadding] & 0xFF) << 24) | ((temp[LayoutConstants.labelPadding+1] & 0xFF) << 16) | ((temp[LayoutConstants.labelPadding+2] & 0xFF) << 8) | (temp[LayoutConstants.labelPadding+3] & 0xFF);
             // The length byte decides how many name bytes are copied; the bytes are decoded with
             // the platform default charset, the same one getBytes used in saveGame.
             byte nameLength = temp[LayoutConstants.bottomPadding];
             byte mf[] = new byte[nameLength];
             System.arraycopy(temp,LayoutConstants.bottomPadding+1,mf,0,nameLength);
-            primaryMessage = new String(mf);
+            inputText = new String(mf);
 
             System.arraycopy(temp,LayoutConstants.footerHeight,config,0,6);
 
@@ -6865,10 +6867,10 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             sprites[33].paintFrame(renderer, 2, 120, 304, 0);
             // The rank is clamped to 29 so that rankThresholds[rank] stays a next threshold;
             // rankLevel must be at least 1 for the rank - 1 index.
-            int rank = counterBc < 30 ? counterBc : 29;
+            int rank = counterBe < 30 ? counterBe : 29;
             // Target fill width across 240 pixels: thresholds 100 and 300 with experience 200 give
             // 120.
-            int n = 240 * (counterGu - fixedArrayGh[rank - 1])
+            int n = 240 * (counterGw - fixedArrayGh[rank - 1])
                     / (fixedArrayGh[rank] - fixedArrayGh[rank - 1]);
 
             ScaledGraphics.setColor(7639706);
@@ -6893,7 +6895,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             buttons[1].palette = 0;
             drawStringAt(BitReader.getString(189), 1, 155, 290, 20);
 
-            drawStringAt(String.valueOf(counterBc), 2, 230, 289, 24);
+            drawStringAt(String.valueOf(counterBe), 2, 230, 289, 24);
         }
 
         // Draw message background
@@ -7100,8 +7102,8 @@ public final class SelectionHandler extends GameCanvas implements Runnable
                 }
             }
         }
-        for (int i = 0; i < dataFt.length; i++) {
-            if (dataFt[i] == 2) {
+        for (int i = 0; i < dataGq.length; i++) {
+            if (dataGq[i] == 2) {
                 arrayBg[3]++;
             }
         }
@@ -7130,8 +7132,8 @@ public final class SelectionHandler extends GameCanvas implements Runnable
                     recordValues[x] = -1;
                 }
                 // Starts at index 1, so the state of entry 0 never raises the marker.
-                for (int x = 1; x < dataFt.length; x++) {
-                    if (dataFt[x] == 1) {
+                for (int x = 1; x < dataGq.length; x++) {
+                    if (dataGq[x] == 1) {
                         recordValues[0] = 0;
                         break;
                     }
@@ -7220,7 +7222,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
      * tallies; later frames only blit and watch for back.
      */
     private static void drawStatsScreen() throws Exception {
-        if (isLeftHeld) {
+        if (wasExitPending) {
             countItems();
             beginOffscreenDraw();
             drawDialog(renderer, BitReader.getString(187), 13, 11, 0, BitReader.getString(2), null, false, true);
@@ -7235,7 +7237,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             drawTextAt(307 + counterBl, 2, 120, 15 + 30 + 30 + 20, 17);
             buttons[1].palette = 0;
             drawStringWrapped(BitReader.getString(190), 1, 135, 260, 20 + 4, false);
-            drawStringWrapped(String.valueOf(counterBc) + "%", 1, 135 + 5, 260 + 19 - 20, 20, false);
+            drawStringWrapped(String.valueOf(comboCount) + "%", 1, 135 + 5, 260 + 19 - 20, 20, false);
             int j;
             buttons[0].palette = 0;
             buttons[1].palette = 0;
@@ -7496,8 +7498,8 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         drawPanel(0, 303, 62, 17, flagGa);
         sprites[47].paintFrame(renderer, 5, 0, 320, 0);
         drawTextAt(1, 0, 18, 317, 36);
-        if (handleOptionInput(counterAm, arrayAt.length + 1, 13, 14, true) || isReleasedInRect(0, 303, 62, 17)) {
-            if (menuSelection[counterAm] != arrayAt.length) {
+        if (handleOptionInput(counterAm, arrayAd.length + 1, 13, 14, true) || isReleasedInRect(0, 303, 62, 17)) {
+            if (menuSelection[counterAm] != arrayAd.length) {
                 counterHj = menuSelection[counterAm];
                 gotoNextNode(0);
             } else {
@@ -7509,7 +7511,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         // and of its neighbour are reset to the equipped choices, wrapping over 9 positions.
         if (keyStates[13] < 0 || keyStates[5] < 0) {
             counterFh = -30;
-            if (menuSelection[counterAm] != arrayAt.length) {
+            if (menuSelection[counterAm] != arrayAd.length) {
                 int m1 = menuSelection[counterAm];
                 int m0 = (m1 + 1) % 9;
                 // When the mode's stageTable column 5 is negative, category 1 is stepped over. For
@@ -7525,7 +7527,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             // Mirror of the branch above: the slide starts from +30 and the neighbour is the
             // previous position.
             counterFh = 30;
-            if (menuSelection[counterAm] != arrayAt.length) {
+            if (menuSelection[counterAm] != arrayAd.length) {
                 int m1 = menuSelection[counterAm];
                 int m0 = (m1 + 9 - 1) % 9;
                 if ((stageTable2[mode][5] < 0) && (m1 == 1)) {
@@ -7656,7 +7658,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         }
         if ((gameState != 30) || isLeftHeld || inputActive) {
             // m1 counts all carousel positions, including the extra last entry.
-            m1 = arrayAt.length + 1;
+            m1 = arrayAd.length + 1;
             x = 60 + counterFh;
             m0 = centerIndex;
             // five category icons starting at the selected one, wrapping around
@@ -7672,7 +7674,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
                         sprites[49].palette = 0;
                         sprites[49].paintFrame(renderer, 18, x, 167, 0);
                     } else {
-                        int temp = arrayAt[i];
+                        int temp = arrayAd[i];
                         // Only the icon at centerIndex, and only once the slide has settled, gets
                         // the highlighted state 0.
                         if (centerIndex == i && counterFh == 0) {
@@ -7708,7 +7710,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             // than 0 also the equipped item's name, followed by its index when that index is above
             // 0.
             if (centerIndex != m1 - 1) {
-                drawStringAt(BitReader.getString(arrayAq[centerIndex]), 2, 8, 210, 20);
+                drawStringAt(BitReader.getString(arrayAc[centerIndex]), 2, 8, 210, 20);
                 if (centerIndex != 0) {
                     buttons[1].palette = 0;
                     drawStringWrapped(BitReader.getString(itemNames[centerIndex][cellFlags[mode][centerIndex]]), 1, 8, 245, 20, false);
@@ -7733,7 +7735,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         // The full bar length stands for the base stat raised by the bonus percentage. For
         // example, base 200 with level 2 and rate 10 gives 200*120/100 = 240, so a value of 120
         // fills 32 of the 64 pixels.
-        int temp = row[stat] * (100 + arrayCc[stat + 1] * bonusRates[stat + 1]) / 100;
+        int temp = row[stat] * (100 + arrayFh[stat + 1] * bonusRates[stat + 1]) / 100;
         int m1 = 64;
         int color;
         int x0, x1;
@@ -8381,7 +8383,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 			aids2 = idSetC;
 		else
 			aids2 = idSetA;
-		if(isLeftHeld)
+		if(wasExitPending)
 		{
 			bonusMode = false;
 			counterAu = 0;
@@ -11188,7 +11190,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             if (gameMode == 5 && dataGq[fixedArrayGo[cfgType] + 1] == 0) {
               dataGq[fixedArrayGo[cfgType] + 1] = 1;
               queueEvent(2, fixedArrayGo[cfgType] + 1);
-              counterBc += 2;
+              comboCount += 2;
             }
             if (gameMode == 1) {
               int rankIdx;
@@ -11297,7 +11299,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
                 // Clearing a stage for the first time adds 2 to comboCount; after that the star
                 // entry only improves toward rank 0.
                 if (bestStars[cfgType][cfgLevel] == -1) {
-                  counterBc += 2;
+                  comboCount += 2;
                   bestStars[cfgType][cfgLevel] = (byte) counterEk;
                 } else if (bestStars[cfgType][cfgLevel] > (byte) counterEk) {
                   bestStars[cfgType][cfgLevel] = (byte) counterEk;
