@@ -7120,13 +7120,13 @@ public final class SelectionHandler extends GameCanvas implements Runnable
      */
     private static void drawMenuOptions() throws Exception {
         int mode = config[0];
-        if (isLeftHeld) {
+        if (wasExitPending) {
             // Entering the screen always puts the cursor on the first option.
             menuSelection[counterAm] = 0;
         }
-        if (isLeftHeld || dirty2[counterAm]) {
+        if (wasExitPending || dirty2[counterAm]) {
             beginOffscreenDraw();
-            if (isLeftHeld) {
+            if (wasExitPending) {
                 // markers for options that hold something new; -1 means none
                 for (int x = 0; x < 4; x++) {
                     recordValues[x] = -1;
@@ -7283,8 +7283,8 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         // In the dirty-or-reset case with gameState 30, drawMap leaves an offscreen draw open; the
         // endOffscreenDraw below closes it under the same condition.
         drawMap(counterHj);
-        if (dirty2[counterAm] || isLeftHeld) {
-            if (isLeftHeld) {
+        if (dirty2[counterAm] || wasExitPending) {
+            if (wasExitPending) {
                 // The cursor starts on the item equipped in this category.
                 menuSelection[counterAm] = cellFlags[mode][counterHj];
             }
@@ -7485,7 +7485,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
      * is an extra entry leading to node 1 instead of a category.
      */
     private static void updateSelection() throws Exception {
-        if (isLeftHeld) {
+        if (wasExitPending) {
             // Coming from state 22 starts at the first category; otherwise the cursor returns to
             // the last category opened.
             menuSelection[counterAm] = previousState == 22 ? 0 : counterHj;
@@ -7576,7 +7576,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         int y;
         // The header, picture and stat labels are repainted only on entry or after forceRedraw;
         // scrollOffset is reset at the same time.
-        if (isLeftHeld || inputActive) {
+        if (wasExitPending || inputActive) {
             beginOffscreenDraw();
             counterFh = 0;
             drawDialog(renderer, BitReader.getString(182), 14, 11, 160, BitReader.getString(2), BitReader.getString(1), false, true);
@@ -7637,7 +7637,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 
         // The previewed picture uses cellRow, not cellFlags, so it shows the item under the cursor
         // rather than the equipped one.
-        if (((dirty2[counterAm] && (gameState == 30)) || isLeftHeld)) {
+        if (((dirty2[counterAm] && (gameState == 30)) || wasExitPending)) {
             beginOffscreenDraw();
             j = stageTable2[mode][2];
             sprites[j].palette = cellRow[0];
@@ -7651,12 +7651,12 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             endOffscreenDraw();
         }
         // This begin is deliberately left open for the caller to close after adding its list.
-        if ((gameState == 30) && (dirty2[counterAm] || isLeftHeld)) {
+        if ((gameState == 30) && (dirty2[counterAm] || wasExitPending)) {
             beginOffscreenDraw();
         } else {
             drawBackBuffer();
         }
-        if ((gameState != 30) || isLeftHeld || inputActive) {
+        if ((gameState != 30) || wasExitPending || inputActive) {
             // m1 counts all carousel positions, including the extra last entry.
             m1 = arrayAd.length + 1;
             x = 60 + counterFh;
@@ -7785,7 +7785,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 	 */
 	private static void drawLevelSelect() throws Exception
 	{
-		if(isLeftHeld)
+		if(wasExitPending)
 		{
 			if(previousState == 33)
 				menuSelection[counterAm] = 4;
@@ -7855,9 +7855,9 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 	 */
 	private static void drawItemScreen() throws Exception
 	{
-		if(isLeftHeld || dirty2[counterAm])
+		if(wasExitPending || dirty2[counterAm])
 		{
-			if(isLeftHeld)
+			if(wasExitPending)
 			{
 				if(config[4] < 0)
 				{
@@ -7956,11 +7956,11 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 	{
 		int unitCount = stageTable2.length;
 		int unit = menuSelection[counterAm];
-		if(isLeftHeld || dirty2[counterAm] || flagFg)
+		if(wasExitPending || dirty2[counterAm] || flagFg)
 		{
 			if(flagFg)
 				flagFg = false;
-			if(isLeftHeld)
+			if(wasExitPending)
 			{
 				// On entry the selection is the current unit (config[0]), and the variant comes
 				// from the unit's saved cellFlags value.
@@ -8225,9 +8225,9 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 	 */
 	private static void drawStageIntro() throws Exception
 	{
-		if(isLeftHeld || dirty2[counterAm + 1])
+		if(wasExitPending || dirty2[counterAm + 1])
 		{
-			if(isLeftHeld)
+			if(wasExitPending)
 			{
 				dirty2[counterAm] = true;
 				if(previousState == 26)
@@ -8264,7 +8264,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 				sprites[33].paintFrame(renderer, 20, 212, 225, 0);
 	
 				buttons[0].palette = buttons[1].palette = 0;
-				drawStringWrapped(BitReader.getString(268) + findStageTier(eventRewardsA[menuSelection[counterAm]][0]), 1, 120, 245, 17, false);
+				drawStringWrapped(BitReader.getString(268) + findStageTier(tableGn[menuSelection[counterAm]][0]), 1, 120, 245, 17, false);
 			}
 			endOffscreenDraw();
 			dirty2[counterAm + 1] = false;
@@ -8509,7 +8509,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 	{
 		int page = config[1];
 		int charIdx = config[2];
-		if(isLeftHeld)
+		if(wasExitPending)
 		{
 			menuSelection[counterAm] = 0;
 			drawEventDetail(charIdx);
@@ -8767,7 +8767,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 
 			// For a locked slot, text 268 is followed by the tier returned by findStageTier for
 			// the slot's requirement.
-			String s1 = new StringBuffer().append(BitReader.getString(268)).append(findStageTier(eventRewardsA[currentPage][selected])).toString();
+			String s1 = new StringBuffer().append(BitReader.getString(268)).append(findStageTier(tableGn[currentPage][selected])).toString();
 			buttons[0].palette = 0;
 			buttons[1].palette = 0;
 
@@ -11121,7 +11121,6 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         renderFrame2();
         if (counterBe2 > 0) {
           counterBe2 -= frameDelta;
-          updateVelocity();
           int offX = 0;
           int offY = 0;
           // Above 12288 the banner slides in from above (bannerTimer 14336 gives offY 55), and
@@ -11181,7 +11180,6 @@ public final class SelectionHandler extends GameCanvas implements Runnable
               flagAr = flag;
             }
           }
-          updateVelocity();
           if (flagAr && gameMode != 4) {
             int rank = counterEk;
             byte cfgType = config[1];
@@ -11509,7 +11507,6 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         }
         drawScene();
         renderFrame2();
-        updateVelocity();
         if (eventId != -1 && player.viewIndex != -1) {
           activeButton.paintFrame(renderer, eventId, 120, 160, 0);
         }
