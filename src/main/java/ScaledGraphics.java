@@ -274,6 +274,13 @@ public final class ScaledGraphics
             newHeight = height;
         }
 
+        if ( processAlpha && offset == 0 && scanlength == newWidth )
+        {
+            // MicroEmulator's drawRGB into an Image copies the pixels without blending them; an
+            // RGB image drawn with drawImage is blended.
+            g.drawImage( Image.createRGBImage( pixels, newWidth, newHeight, true ), newX, newY, 20 );
+            return;
+        }
         g.drawRGB( pixels, offset, scanlength, newX, newY, newWidth, newHeight, processAlpha );
     }
 

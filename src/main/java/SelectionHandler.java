@@ -5435,7 +5435,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
     private static void updateGameState(int t)
             throws Exception {
         // set when the curve under the player keeps its direction for the next 8 segments
-        bossActive = false;
+        flagFf = false;
         // Example: with a curve of 5 under the player and a 0 or a negative curve three segments
         // ahead, the product is at most zero and longCurve stays false.
         if (arrayDm[player.segment] != 0) {
@@ -5449,7 +5449,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             }
 
             if (!flag)
-                bossActive = true;
+                flagFf = true;
         }
         player.steer(t);
         player.move(t);
@@ -10131,7 +10131,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             // When the target is 35 the stage score is advanced and saved before the sound starts;
             // targets 14 and 18 get no sound 0, and only target 14 leaves soundOn untouched.
             if (currentLevel == 35) {
-              clipGameArea();
+              updateVelocity();
               advanceStageScore();
               saveGame();
               BitReader.playSound(1, 0, 1);
@@ -11119,16 +11119,17 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         }
         drawScene();
         renderFrame2();
-        if (counterBe2 > 0) {
-          counterBe2 -= frameDelta;
+        if (counterBh > 0) {
+          counterBh -= frameDelta;
+          drawLoadingSpinner();
           int offX = 0;
           int offY = 0;
           // Above 12288 the banner slides in from above (bannerTimer 14336 gives offY 55), and
           // below 4096 it slides out to the right by up to 142 pixels.
-          if (counterBe2 < 4096) {
-            offX = (4096 - counterBe2) * 142 / 4096;
-          } else if (counterBe2 > 12288) {
-            offY = (counterBe2 - 12288) * 110 / 4096;
+          if (counterBh < 4096) {
+            offX = (4096 - counterBh) * 142 / 4096;
+          } else if (counterBh > 12288) {
+            offY = (counterBh - 12288) * 110 / 4096;
           }
           ScaledGraphics.setColor(16777215);
           clipToView(98 + offX, 60 - offY,
@@ -11180,6 +11181,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
               flagAr = flag;
             }
           }
+          drawLoadingSpinner();
           if (flagAr && gameMode != 4) {
             int rank = counterEk;
             byte cfgType = config[1];
@@ -11279,7 +11281,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
                   // Mode 5 earns twice GameData.scoreThresholds[config[3]], and the same amount is
                   // stored in resultTable[9][1].
                   bestScore += GameTables.scoreThresholds[config[3]] * 2;
-                  cachedLevelData[9][1] = GameTables.scoreThresholds[config[3]] * 2;
+                  gridValues[9][1] = GameTables.scoreThresholds[config[3]] * 2;
                 } else if (gameMode == 1) {
                   int rank;
                   if (activeLayer >= arrayAq[0]) {
@@ -11385,7 +11387,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
               case 0:
                 counterEu2 = 0;
                 counterEs2++;
-                counterBc2 = 1024;
+                cameraAngle = 1024;
                 break block1;
               case 1:
                 if (BitReader.isPlaying(0)) {
@@ -11472,7 +11474,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
                 int scaled;
                 // scaled is (chargeLevel - 1024) * 8, so chargeLevel from 1280 to 1536 falls in
                 // range and fills the gauge, raising bit 0x80000.
-                if ((scaled = (counterBd2 - 1024 << 12) / 512) >= 2048
+                if ((scaled = (baseAngle - 1024 << 12) / 512) >= 2048
                         && scaled <= 4096) {
                   counterBs = 4096;
                   counterBy |= 0x80000;
@@ -11507,6 +11509,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         }
         drawScene();
         renderFrame2();
+        drawLoadingSpinner();
         if (eventId != -1 && player.viewIndex != -1) {
           activeButton.paintFrame(renderer, eventId, 120, 160, 0);
         }
@@ -11517,8 +11520,8 @@ public final class SelectionHandler extends GameCanvas implements Runnable
                 && keyStates[11] <= 0
                 && keyStates[6] <= 0
                 && keyStates[3] <= 0) {
-          counterBc2 += Math.min(Math.max(frameDelta * 3, 0), 4096)
-                        * (1024 - counterBc2) >> 12;
+          cameraAngle += Math.min(Math.max(frameDelta * 3, 0), 4096)
+                        * (1024 - cameraAngle) >> 12;
         } else {
           if (keyStates[15] == 1
                   || keyStates[11] == 1
@@ -11527,8 +11530,8 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             Sprite.play(18, 4096, false, 10);
           }
           player.update(frameDelta);
-          counterBc2 += Math.min(Math.max(frameDelta * 3, 0), 4096)
-                        * (1792 - counterBc2) >> 12;
+          cameraAngle += Math.min(Math.max(frameDelta * 3, 0), 4096)
+                        * (1792 - cameraAngle) >> 12;
         }
         break;
       }

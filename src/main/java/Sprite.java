@@ -191,6 +191,7 @@ public final class Sprite
     private int home;
     private int revs;
     private int timer;
+    private int lastSpeed;
     private int lastGap;
     private int drawScale = 4096;
     private boolean touching;
@@ -408,11 +409,11 @@ public final class Sprite
         facing = steerDir;
     }
 
-    /** Revs the engine in the intro: the HUD shows the revs, the launch test reads counterBd2. */
+    /** Revs the engine in the intro: the HUD shows the revs as a speed (the canvas moves the
+     * needle that the launch test reads). */
     void update(int t)
     {
         revs = Math.min(revs + t + (t >> 1), 4096);
-        SelectionHandler.counterBd2 = 1024 + (revs >> 3);
         speed = 200 + (int) ((long) topOf() * revs >> 13);
     }
 
@@ -476,6 +477,11 @@ public final class Sprite
         if (type == 0)
         {
             lapIndex += lane - oldLane;
+            if (lane != oldLane)
+            {
+                // The HUD redraws its lap group (bit 8) only when flagged.
+                SelectionHandler.counterBy |= 8;
+            }
             if (state == 0 && lane >= 1 && !crashed)
             {
                 state = 2;
@@ -491,6 +497,12 @@ public final class Sprite
                 }
             }
             score = gear;
+            if (v != lastSpeed)
+            {
+                // Likewise its speedometer group (bit 0x10000).
+                SelectionHandler.counterBy |= 0x10000;
+                lastSpeed = v;
+            }
         }
         sync();
         if (type == 0 && checkpointDistances != null)
@@ -1032,7 +1044,6 @@ public final class Sprite
         if (p != null && p.revs > 0)
         {
             p.revs = Math.max(p.revs - (t >> 1), 0);
-            SelectionHandler.counterBd2 = 1024 + (p.revs >> 3);
         }
     }
 
@@ -1424,7 +1435,12 @@ public final class Sprite
         {
             if (type == 0)
             {
-                wreck();
+                // The wreck wait (state 48) clears the roadblock, which modes 2 and 3 do not
+                // have: there the car takes the knocks and drives on.
+                if (SelectionHandler.gameMode != 2 && SelectionHandler.gameMode != 3)
+                {
+                    wreck();
+                }
             }
             else
             {
