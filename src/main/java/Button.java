@@ -193,11 +193,11 @@ public class Button
         }
     }
 
+    /** Keeps moduleImages: callers empty its rows first, and font 0 keeps palettes 0 and 1. */
     void release()
     {
         palettes = null;
         moduleData = null;
-        moduleImages = null;
         frameCache = null;
         image = null;
     }
