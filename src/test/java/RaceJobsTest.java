@@ -68,6 +68,9 @@ public class RaceJobsTest
     {
         Game.key( Game.LEFT_SOFT );
         Game.waitFor( 43, 2000 );
+        // its labels: font 0 keeps its plain and highlighted glyphs through the race's unload
+        Button font = SelectionHandler.buttons[0];
+        assertTrue( font.moduleImages[0][0] != null && font.moduleImages[1][0] != null );
         Sprite player = SelectionHandler.player;
         int distance = player.distance;
         Game.sleep( 400 );
