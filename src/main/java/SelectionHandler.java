@@ -6973,7 +6973,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
      */
     private static void showMessage(int firstId, int secondId, int style) {
         try {
-            flagFg = secondId == 1;
+            overlayVisible = secondId == 1;
             showPromptStyled(
                     firstId < 0 ? null : BitReader.getString(firstId),
                     secondId < 0 ? null : BitReader.getString(secondId),
@@ -7013,7 +7013,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             // Draw the message
             drawStringAt(first, 0, 222, 317, 40);
         }
-        if (second != null && second.length() != 0 && !flagFg) {
+        if (second != null && second.length() != 0 && !overlayVisible) {
             // Draw the message background
             drawPanel(0, 303, 62, 17, actionFlagZ);
             sprites[47].paintFrame(renderer, 5, 0, 320, 0);
@@ -8376,7 +8376,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 		}
 
 		int aids2[] = null;
-		if(inputActive && InputState.isSupported())
+		if(inputDone && InputState.isSupported())
 			aids2 = idSetB;
 		else
 		if(InputState.isSupported())
@@ -8390,7 +8390,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 			// At most three rows are visible: the seven-entry set shows rows 0 to 2 first.
 			counterAv = aids2.length > 3 ? 3 : aids2.length;
 			int menuId = 0;
-			if(inputActive && InputState.isSupported())
+			if(inputDone && InputState.isSupported())
 				menuId = 25;
 			else
 			if(InputState.isSupported())
@@ -12218,7 +12218,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             } else if (command == 101) {
                 int i3 = menuSelection[0];
                 int[] ids = idSetA;
-                if (flagFf && InputState.isSupported()) {
+                if (inputDone && InputState.isSupported()) {
                     ids = idSetB;
                 } else if (InputState.isSupported()) {
                     ids = idSetC;
