@@ -59,7 +59,9 @@ def pack1():
 # (segments, curve, slopes): curve and slope are signed 5-bit steps of 360/2048 of a turn.
 TRACK = [(6, 0, [0]), (8, 3, [0]), (4, 0, [0]), (9, 0, [2, 4, 4, 2, 0, -2, -4, -4, -2]),
          (8, -3, [0]), (5, 0, [0])]
-GOALS = {1: (3, 2, 1), 2: (60, 90, 120), 3: (60, 90, 120)}     # hits; seconds (x 1000 on read)
+# hits; seconds (x 1000 on read); mode 2 counts banked streak seconds: a clean two-lap drive
+# banks about 24
+GOALS = {1: (3, 2, 1), 2: (12, 18, 23), 3: (60, 90, 120)}
 MODES = [0, 5, 1, 2, 3, 4]   # record r of entry e plays mode MODES[(e + r) % 6]
 SCENE = (u8(2, 3)                          # "/4" images: background layers A, B
          + u8(0, 0, 120, 100)              # layer y bases (+66) and scales (divisors)

@@ -8539,12 +8539,12 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 		sprites[33].paintFrame(renderer, 23, 64 * menuSelection[counterAm] + 24, 120, 0);
 		drawArrowButton(false, 42, 232, true);
 		drawArrowButton(true, 198, 232, true);
-		// Confirming records the tier in config[3], deducts pendingCost (not the tier's
-		// threshold), and turns a slot state of 1 into 2.
+		// Confirming records the tier in config[3], deducts the tier's threshold (the stake),
+		// and turns a slot state of 1 into 2.
 		if(handleOptionInput(0, GameTables.scoreThresholds.length, 13, 14, true))
 		{
 			config[3] = (byte)menuSelection[counterAm];
-			totalScore -= counterBd;
+			totalScore -= GameTables.scoreThresholds[config[3]];
 			if(bankData[page][charIdx] == 1)
 				bankData[page][charIdx] = 2;
 			gotoNextNode(0);

@@ -26,9 +26,11 @@ public final class Sprite
     private static final int BRAKE = 81920;
     /** Top speed of an object whose record gives none: 55 m/s. */
     private static final int DEFAULT_TOP = 225280;
-    /** Beyond this gap the rival stands for the next opponent; it reappears 9 segments away. */
-    private static final int FAR = 12 * SEG;
-    private static final int RESPAWN_GAP = 9 * SEG;
+    /** A rival passed and out of sight this far behind the player comes back NEXT ahead as the
+     * next opponent; one this far ahead comes back behind as the opponent that follows. */
+    private static final int BEHIND = 2 * LEN;
+    private static final int NEXT = 3 * SEG / 2;
+    private static final int FAR = 8 * SEG;
     private static final int TURN = 24;
 
     // Graphics hooks set by the race loader.
@@ -68,7 +70,7 @@ public final class Sprite
     static int[][] animTable = new int[8][2];
     /** Row 0: {damage, durability} of the rival; a takedown comes when damage reaches it. */
     static int[][] frames = { { 0, 1 } };
-    /** Per opponent, by race position, {current, base} rating: it races at 95 + rating / 2 percent
+    /** Per opponent, by race position, {current, base} rating: it races at 80 + rating / 2 percent
      * of its top speed; the current value leans against its lead on the player. */
     static int[][] opponentSpeeds = new int[7][2];
     /** The player's next lap checkpoint, an index into its checkpointDistances (at least 1). */
@@ -193,6 +195,8 @@ public final class Sprite
     private int timer;
     private int lastSpeed;
     private int lastGap;
+    /** Mode 2: time of the running speed streak (4096 = one second). */
+    private int streak;
     private int drawScale = 4096;
     private boolean touching;
     private boolean atWall;
@@ -269,6 +273,7 @@ public final class Sprite
         if (type == 0)
         {
             finishState = 0;
+            streak = 0;
             int n = Math.max(SelectionHandler.counterEy, 1) + 2;
             checkpointDistances = new int[n];
             for (int i = 0; i < n; i++)
@@ -497,6 +502,10 @@ public final class Sprite
                 }
             }
             score = gear;
+            if (SelectionHandler.gameMode == 2)
+            {
+                keepStreak(t, v >= top0 * 9 / 10 && lane <= SelectionHandler.counterEy);
+            }
             if (v != lastSpeed)
             {
                 // Likewise its speedometer group (bit 0x10000).
@@ -522,10 +531,11 @@ public final class Sprite
             int into = Math.max(velZ * side, 0);
             velZ = -side * (into >> 1);
             int loss = (phase >> 3) * rate >> 12;
-            phase -= loss;
             if (!atWall)
             {
+                // The knock costs speed once; scraping along the barrier after it does not.
                 atWall = true;
+                phase -= loss;
                 if (type == 0)
                 {
                     SelectionHandler.startShake(2048, 4, 2, 2);
@@ -546,7 +556,7 @@ public final class Sprite
     void collide()
     {
         Sprite p = SelectionHandler.player;
-        if (!active || p == null)
+        if (!active || p == null || crashed)
         {
             return;
         }
@@ -596,8 +606,11 @@ public final class Sprite
                 p.velZ -= (int) ((long) sign * rel * mt / (mp + mt));
             }
             impact = (Math.abs(rel) << 12) * 3 / laneWidth();
-            phase -= phase >> 4;
-            p.phase -= p.phase >> 4;
+            if (!touching)
+            {
+                phase -= phase >> 4;
+                p.phase -= p.phase >> 4;
+            }
             hitType = 1;
         }
         else
@@ -650,7 +663,8 @@ public final class Sprite
     // ---- opponents, police, traffic, helicopter, roadblock --------------------------------------
 
     /** The rival: races at its rating, keeps a free lane, and stands for the next opponent
-     * ahead (or behind) once the player leaves it far behind (or it pulls far ahead). */
+     * ahead once the player has passed it (or behind, once it pulls far ahead): the place
+     * changes at each pass, the object moves out of sight. */
     void driveRival(int t)
     {
         previousState = state;
@@ -678,7 +692,7 @@ public final class Sprite
         {
             int[] row = opponentSpeeds[Math.max(0, Math.min(rank, opponentSpeeds.length - 1))];
             row[0] = row[1] - Math.max(-10, Math.min(10, gap / SEG * 2));
-            cap = (int) ((long) topOf() * (95 + row[0] / 2) / 100);
+            cap = (int) ((long) topOf() * (80 + row[0] / 2) / 100);
             charge = 4096;
             steerTo(freeLane());
             if (lastGap > 0 && gap <= 0 && gap > -SEG && active)
@@ -692,15 +706,15 @@ public final class Sprite
         {
             active = gap < 10 * SEG && gap > -10 * SEG;
         }
-        else if (gap < -FAR && rank > 0)
+        else if (gap < -BEHIND && rank > 0)
         {
             rank--;
-            recycle(p, RESPAWN_GAP);
+            recycle(p, NEXT);
         }
         else if (gap > FAR && rank + 1 < opponentTotal)
         {
             rank++;
-            recycle(p, -RESPAWN_GAP);
+            recycle(p, 64 - BEHIND);
         }
     }
 
@@ -734,10 +748,14 @@ public final class Sprite
         }
         else
         {
-            // Keeps its lane, but moves across to block a player close behind it.
+            // Keeps its lane, but moves across to block a player coming up behind it; with the
+            // player on its tail it holds its line.
             charge = 4096;
             cap = cruise;
-            steerTo(gap > 0 && gap < 3 * SEG ? p.lateral : home);
+            if (gap <= 0 || gap > 2 * LEN)
+            {
+                steerTo(gap > 0 && gap < 3 * SEG ? p.lateral : home);
+            }
         }
         if (gap < -2 * SEG || gap > 20 * SEG)
         {
@@ -767,7 +785,11 @@ public final class Sprite
             int gap = gapTo(p);
             cap = gap > 0 ? p.phase * 9 / 10 : topOf() * 23 / 20;
             charge = 4096;
-            steerTo(p.lateral);
+            if (gap <= 0)
+            {
+                // Once ahead it keeps its line and drops back for another run.
+                steerTo(p.lateral);
+            }
             if (gap < -15 * SEG)
             {
                 active = false;
@@ -1425,6 +1447,17 @@ public final class Sprite
             }
             effectCount++;
             effectTimer = 2048;
+            // A knock costs a second in mode 3 and ends the mode-2 streak unbanked.
+            if (SelectionHandler.gameMode == 3)
+            {
+                SelectionHandler.bonusAccum++;
+            }
+            else if (SelectionHandler.gameMode == 2)
+            {
+                streak = 0;
+                SelectionHandler.bombCount = 0;
+                SelectionHandler.counterEm2 = 0;
+            }
         }
         damage += amount;
         if (type == 1)
@@ -1449,6 +1482,26 @@ public final class Sprite
         }
     }
 
+    /** Mode 2: a streak runs while the car is fast; when it ends its time goes on the clock. */
+    private void keepStreak(int t, boolean fast)
+    {
+        if (fast)
+        {
+            streak += t;
+            SelectionHandler.bombCount = 1;
+            SelectionHandler.counterEm2 = streak >> 12;
+        }
+        else if (SelectionHandler.bombCount > 0)
+        {
+            SelectionHandler.counterEl += (int) ((long) streak * 1000 >> 12);
+            SelectionHandler.message = "+" + (streak >> 12);
+            SelectionHandler.counterEp2 = 30;
+            SelectionHandler.bombCount = 0;
+            SelectionHandler.counterEm2 = 0;
+            streak = 0;
+        }
+    }
+
     private void wreck()
     {
         state = 1;
@@ -1463,6 +1516,7 @@ public final class Sprite
     private void takedown()
     {
         state = 1;
+        crashed = true;
         hidden = true;
         charge = 0;
         steerDir = 0;

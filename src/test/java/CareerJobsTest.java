@@ -157,11 +157,14 @@ public class CareerJobsTest
         keys( new int[] { Game.RIGHT, Game.RIGHT, Game.RIGHT } );
         // the third step would need more than the 5000 the cursor stands on
         assertEquals( 2, row() );
+        int money = SelectionHandler.totalScore;
         key( Game.FIRE );
         enter( 40 );
         assertEquals( 2, SelectionHandler.config[3] );
         assertEquals( 5, SelectionHandler.gameMode );
-        int money = SelectionHandler.totalScore;
+        // the stake is taken at the confirm
+        assertEquals( money - 5000, SelectionHandler.totalScore );
+        money = SelectionHandler.totalScore;
         enter( 47 );
         key( 57 );
         long end = System.currentTimeMillis() + 15000;

@@ -150,6 +150,102 @@ public class SpriteTest
     }
 
     @Test
+    public void aContactCostsSpeedOnceAndAWreckedCarIsNoLongerHit()
+    {
+        Sprite car = new Sprite(4);
+        SelectionHandler.cellArrayEj = new Sprite[] { car };
+        player.place(1, 5, 0, 0);
+        car.place(1, 5, 0, 0);
+        car.active = true;
+        player.phase = 204800;
+        car.phase = 204800;
+        int speed = 0;
+        for (int i = 0; i < 5; i++)
+        {
+            car.lateral = player.lateral + 100; // side by side, overlapping
+            car.collide();
+            speed = i == 0 ? player.phase : speed;
+        }
+        assertTrue(speed < 204800);
+        assertEquals(speed, player.phase);
+
+        // Pressed against the barrier: the knock costs speed, the scrape after it does not.
+        int before = speed;
+        for (int i = 0; i < 5; i++)
+        {
+            player.lateral = 500;
+            player.collideTrack();
+            speed = i == 0 ? player.phase : speed;
+        }
+        assertTrue(speed < before);
+        assertEquals(speed, player.phase);
+
+        // Rammed from behind the car is taken down, and is no obstacle after that.
+        car.place(1, 5, 100, 0);
+        car.lateral = player.lateral;
+        car.phase = 0;
+        car.collide();
+        assertEquals(1, car.state);
+        car.moveStep(100 - car.gapTo(player));
+        speed = player.phase;
+        car.collide();
+        assertEquals(speed, player.phase);
+        assertEquals(100, car.gapTo(player));
+    }
+
+    @Test
+    public void modeTwoBanksAFastStreakWhenTheSpeedDropsAndAtTheFinish()
+    {
+        SelectionHandler.gameMode = 2;
+        SelectionHandler.counterEl = 0;
+        SelectionHandler.bombCount = 0;
+        player.place(1, 0, 0, 0);
+        drive(150);
+        assertEquals(1, SelectionHandler.bombCount);
+        assertTrue(SelectionHandler.counterEm2 >= 4);
+        assertEquals(0, SelectionHandler.counterEl);
+
+        SelectionHandler.keyStates[12] = 5; // braking below 90 % of the top speed
+        drive(10);
+        SelectionHandler.keyStates[12] = 0;
+        int banked = SelectionHandler.counterEl;
+        assertTrue(banked >= 4000);
+        assertEquals(0, SelectionHandler.bombCount);
+        assertEquals("+" + banked / 1000, SelectionHandler.message);
+        assertTrue(SelectionHandler.counterEp2 > 0);
+
+        while (player.lane <= SelectionHandler.counterEy)
+        {
+            drive(1);
+        }
+        assertTrue(SelectionHandler.counterEl > banked + 1000);
+        assertEquals(0, SelectionHandler.bombCount);
+    }
+
+    @Test
+    public void aKnockEndsTheModeTwoStreakUnbankedAndCostsASecondInModeThree()
+    {
+        SelectionHandler.gameMode = 2;
+        SelectionHandler.counterEl = 0;
+        player.place(1, 0, 0, 0);
+        drive(150);
+        assertEquals(1, SelectionHandler.bombCount);
+        player.lateral = 500;
+        player.collideTrack();
+        assertEquals(0, SelectionHandler.bombCount);
+        assertEquals(0, SelectionHandler.counterEm2);
+        drive(1);
+        assertEquals(0, SelectionHandler.counterEl);
+
+        SelectionHandler.gameMode = 3;
+        SelectionHandler.bonusAccum = 0;
+        Sprite.effectTimer = 0;
+        player.lateral = -500;
+        player.collideTrack();
+        assertEquals(1, SelectionHandler.bonusAccum);
+    }
+
+    @Test
     public void rivalOvertakesAStandingPlayerAndIsTakenDownBySlams()
     {
         Sprite rival = new Sprite(1);
@@ -160,7 +256,7 @@ public class SpriteTest
         assertEquals(6, rival.rank);
         assertEquals(7, rank(rival));
 
-        rival.place(1, 0, 0, 0);
+        rival.place(1, 1, 700, 0); // just behind, still in sight
         rival.lateral = 200;
         rival.resetPath();
         assertEquals(6, rank(rival));
@@ -197,18 +293,19 @@ public class SpriteTest
     }
 
     @Test
-    public void lapsCountToTheFinishAndRankFollowsPassesAndLeapfrogs()
+    public void lapsCountToTheFinishAndEachPassGainsAPlaceUpToTheLead()
     {
         Sprite rival = new Sprite(1);
         rival.copyFrom(player);
         SelectionHandler.cannon = rival;
+        SelectionHandler.counterEy = 5;
         for (int i = 0; i < 7; i++)
         {
-            Sprite.opponentSpeeds[i][0] = Sprite.opponentSpeeds[i][1] = -150; // about 20 % pace
+            Sprite.opponentSpeeds[i][0] = Sprite.opponentSpeeds[i][1] = 0; // as the stage loader rates them
         }
         Sprite.spawnOpponents();
-        assertEquals(7, rank(rival));
-        int passedAt = -1;
+        int place = rank(rival);
+        assertEquals(7, place);
         int frames = 0;
         while (player.lane <= SelectionHandler.counterEy && frames < 3000)
         {
@@ -216,18 +313,13 @@ public class SpriteTest
             player.move(T);
             rival.driveRival(T);
             rival.move(T);
-            if (passedAt < 0 && rival.gapTo(player) <= -100)
-            {
-                passedAt = frames;
-                assertEquals(6, rank(rival));
-            }
+            // The same car on full throttle: one place at each pass of the opponent ahead.
+            int now = rank(rival);
+            assertTrue(now == place || now == place - 1 && rival.gapTo(player) <= -100);
+            place = now;
             frames++;
         }
-        assertTrue(passedAt >= 0);
-        // Each time the player left the slow rival far behind it came back ahead as the next
-        // opponent, so the rank went down by one per pass and never jumped.
-        assertTrue(rival.rank < 6);
-        assertTrue(rank(rival) <= rival.rank + 1);
+        assertEquals(0, place);
         assertEquals(SelectionHandler.counterEy + 1, player.lane);
         assertEquals(player.lane, player.lap);
         assertEquals(player.lane, player.lives);
