@@ -114,9 +114,11 @@ GREY = 0xFF808080
 ANCHORS = {"c": (-0.5, -0.5), "b": (-0.5, -1), "tc": (-0.5, 0), "t": (0, 0), "bl": (0, -1)}
 
 
-def sprite(w, h, anchor, color, colors=None, modules=1, first=0, parts=None):
+def sprite(w, h, anchor, color, colors=None, modules=1, first=0, parts=None, extra=(),
+           anims=None):
     """Frames 0-39, each one w x h module (frame i: module first + i % (modules - first));
-    parts overrides frames by index. Anims 0-7 step through frames 3a, 3a+1, 3a+2.
+    parts overrides frames by index and may use the extra (w, h) modules, numbered on from
+    modules. Anims 0-7 step through frames 3a, 3a+1, 3a+2, unless anims overrides them by index.
     Palette p is [transparent, colors[p]]."""
     fx, fy = ANCHORS[anchor]
     x, y = int(fx * w), int(fy * h)
@@ -124,8 +126,11 @@ def sprite(w, h, anchor, color, colors=None, modules=1, first=0, parts=None):
     frames = [[(first + i % (modules - first), x, y, 0)] for i in range(40)]
     for i, frame in (parts or {}).items():
         frames[i] = frame
-    return make_sprite([[0, c] for c in colors], [(w, h, 1)] * modules, frames,
-                       [[(3 * a + k, 2) for k in range(3)] for a in range(8)])
+    steps = [[(3 * a + k, 2) for k in range(3)] for a in range(8)]
+    for a, anim in (anims or {}).items():
+        steps[a] = anim
+    sizes = [(w, h, 1)] * modules + [(mw, mh, 1) for mw, mh in extra]
+    return make_sprite([[0, c] for c in colors], sizes, frames, steps)
 
 
 def font(n):
@@ -165,8 +170,14 @@ def sprite5(n):
     if n == 23:                                     # the race keeps only modules 3, 4 cached
         return sprite(w, h, anchor, color, modules=5)
     if n == 33:                                     # frame 7: stage map, part k = stage k
-        return sprite(w, h, anchor, color, parts={7: [(0, -100 + 40 * k, -8 + 8 * (k % 2), 0)
-                                                      for k in range(6)]})
+        # Frame 1: the dialog title bar at (120, 0), over the 34 rows above the dialog body.
+        # Frame 11: the screen background, drawn at (120, 0) and y-flipped at (120, 320): the top
+        # half, 240 x 160, in four 240 x 40 modules (a module must fit the 15000-pixel buffer).
+        # Anim 0, the experience bar's sparkle, keeps to the small frame 0.
+        return sprite(w, h, anchor, color, extra=[(240, 40), (240, 34)], anims={0: [(0, 2)]},
+                      parts={1: [(2, -120, 0, 0)],
+                             7: [(0, -100 + 40 * k, -8 + 8 * (k % 2), 0) for k in range(6)],
+                             11: [(1, -120, 40 * k, 0) for k in range(4)]})
     return sprite(w, h, anchor, color)
 
 

@@ -5680,8 +5680,8 @@ public final class SelectionHandler extends GameCanvas implements Runnable
                 // The nearest slice spans the whole area width, with the ceiling at the area's top
                 // edge.
                 if (i == 0) {
-                    x0 = 0 - counterFj;
-                    x1 = 240 - counterFj;
+                    x0 = 0 - counterFy;
+                    x1 = 240 - counterFy;
                     screenY = 54;
                 } else {
                     x1 = (x0 = arrayEb[i]) + arrayEd[i];
@@ -6060,12 +6060,12 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         // Background layers are only painted when the farthest slice has a visible clip width.
         if (arrayDv[10] > 0) {
             clipGameArea();
-            if (counterFk > 0) {
+            if (counterFz > 0) {
                 ScaledGraphics.setColor(clipTop);
-                ScaledGraphics.fillRect(0 - counterFj, 54 - counterFk, 240, counterFk);
-            } else if (counterFk < 0) {
+                ScaledGraphics.fillRect(0 - counterFy, 54 - counterFz, 240, counterFz);
+            } else if (counterFz < 0) {
                 ScaledGraphics.setColor(bandColorNeg);
-                ScaledGraphics.fillRect(0 - counterFj, 289, 240, -counterFk);
+                ScaledGraphics.fillRect(0 - counterFy, 289, 240, -counterFz);
             }
             // Height 235 covers the game area from 54 to 289.
             ScaledGraphics.clipRect(arrayDu[10], 54, arrayDv[10], 235);
@@ -6077,29 +6077,29 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             }
             if (counterCj > 54) {
                 ScaledGraphics.setColor(clipTop);
-                ScaledGraphics.fillRect(0 - counterFj, 54, 240, Math.min(counterCj, counterEa) - 54);
+                ScaledGraphics.fillRect(0 - counterFy, 54, 240, Math.min(counterCj, counterEa) - 54);
             }
             // A gap between the two layers is filled with bandColor; otherwise layer A is
             // shortened to end where B ends.
             if (bottomA < bottomB) {
                 ScaledGraphics.setColor(counterCr2);
-                clipToView(0 - counterFj, bottomA, 240, bottomB - bottomA);
+                clipToView(0 - counterFy, bottomA, 240, bottomB - bottomA);
             } else {
                 heightA = bottomB - counterCj;
             }
             if (heightA > 0) {
                 // Each layer wraps horizontally in two pieces. Example: scroll 40 draws image
                 // columns 0 to 199 at screen x 40 and columns 200 to 239 at screen x 0.
-                renderer.drawRegion2(bgImageA, 0, 0, 240 - counterCh, heightA, 0, counterCh - counterFj, counterCj, 0);
-                renderer.drawRegion2(bgImageA, 240 - counterCh, 0, counterCh, heightA, 0, -counterFj, counterCj, 0);
+                renderer.drawRegion2(bgImageA, 0, 0, 240 - counterCh, heightA, 0, counterCh - counterFy, counterCj, 0);
+                renderer.drawRegion2(bgImageA, 240 - counterCh, 0, counterCh, heightA, 0, -counterFy, counterCj, 0);
             }
             if (heightB > 0) {
-                renderer.drawRegion2(bgImageB, 0, 0, 240 - counterCk, heightB, 0, counterCk - counterFj, counterCm2, 0);
-                renderer.drawRegion2(bgImageB, 240 - counterCk, 0, counterCk, heightB, 0, -counterFj, counterCm2, 0);
+                renderer.drawRegion2(bgImageB, 0, 0, 240 - counterCk, heightB, 0, counterCk - counterFy, counterCm2, 0);
+                renderer.drawRegion2(bgImageB, 240 - counterCk, 0, counterCk, heightB, 0, -counterFy, counterCm2, 0);
             }
             if (bottomB < counterEa) {
                 ScaledGraphics.setColor(counterCs2);
-                ScaledGraphics.fillRect(0 - counterFj, bottomB, 240, counterEa - bottomB);
+                ScaledGraphics.fillRect(0 - counterFy, bottomB, 240, counterEa - bottomB);
             }
         }
         if (!compactLayout) {

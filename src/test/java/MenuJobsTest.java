@@ -245,7 +245,7 @@ public class MenuJobsTest
     }
 
     /** The colour at x, y of the frame shown, read until two reads agree (not in mid-frame). */
-    private static int pixel( int x, int y )
+    static int pixel( int x, int y )
     {
         int last = -1;
         while ( true )

@@ -94,6 +94,8 @@ public class RaceJobsTest
         assertEquals( distance, player.distance, 1000 );
         Game.sleep( 500 );
         assertTrue( player.distance > distance );
+        // the scene is redrawn over the whole width: the right edge is no leftover of the menu
+        assertEquals( MenuJobsTest.pixel( 20, 100 ), MenuJobsTest.pixel( 225, 100 ) );
     }
 
     @Test
