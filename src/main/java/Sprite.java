@@ -71,7 +71,8 @@ public final class Sprite
     /** Row 0: {damage, durability} of the rival; a takedown comes when damage reaches it. */
     static int[][] frames = { { 0, 1 } };
     /** Per opponent, by race position, {current, base} rating: it races at 80 + rating / 2 percent
-     * of its top speed; the current value leans against its lead on the player. */
+     * of its top speed (the duel's one rival at 95 + rating / 2); the current value leans against
+     * its lead on the player. */
     static int[][] opponentSpeeds = new int[7][2];
     /** The player's next lap checkpoint, an index into its checkpointDistances (at least 1). */
     static int checkpoint = 1;
@@ -692,7 +693,7 @@ public final class Sprite
         {
             int[] row = opponentSpeeds[Math.max(0, Math.min(rank, opponentSpeeds.length - 1))];
             row[0] = row[1] - Math.max(-10, Math.min(10, gap / SEG * 2));
-            cap = (int) ((long) topOf() * (80 + row[0] / 2) / 100);
+            cap = (int) ((long) topOf() * ((SelectionHandler.gameMode == 5 ? 95 : 80) + row[0] / 2) / 100);
             charge = 4096;
             steerTo(freeLane());
             if (lastGap > 0 && gap <= 0 && gap > -SEG && active)
