@@ -60,8 +60,8 @@ def pack1():
 TRACK = [(6, 0, [0]), (8, 3, [0]), (4, 0, [0]), (9, 0, [2, 4, 4, 2, 0, -2, -4, -4, -2]),
          (8, -3, [0]), (5, 0, [0])]
 # hits; seconds (x 1000 on read); mode 2 counts banked streak seconds: a clean two-lap drive
-# banks about 24
-GOALS = {1: (3, 2, 1), 2: (12, 18, 23), 3: (60, 90, 120)}
+# banks about 24; mode 3 times the drive with its penalty seconds: a clean one takes about 30
+GOALS = {1: (3, 2, 1), 2: (12, 18, 23), 3: (31, 36, 44)}
 MODES = [0, 5, 1, 2, 3, 4]   # record r of entry e plays mode MODES[(e + r) % 6]
 SCENE = (u8(2, 3)                          # "/4" images: background layers A, B
          + u8(0, 0, 120, 100)              # layer y bases (+66) and scales (divisors)
@@ -203,7 +203,9 @@ def entity(sprite_id):
     return (u8(sprite_id, 0) + s16(1, 64, 60, 100, 140, 180)   # "/5" sprite, flag 0; mass,
             # weight, gear thresholds (km/h)
             + u8(0)                                            # no extra speed steps
-            + u8(50, 50, 10, 10, 10, 10, 10, 10, 10, 0, 1)     # stats; 10, 11 = sprite 9 anims
+            # stats 0-2 (durability 1000), 4-8, 9 (ram 400: a few hard slams take down a
+            # rival that copies the car at half its ram), 10, 11 (sprite 9 anims)
+            + u8(50, 50, 10, 10, 10, 10, 10, 10, 40, 0, 1)
             + u8(0) * 6)                                       # six empty colour tables
 
 

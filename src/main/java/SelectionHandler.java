@@ -5503,9 +5503,8 @@ public final class SelectionHandler extends GameCanvas implements Runnable
                 }
             } else if (gameMode == 2) {
                 // Mode 2 counts down: rank 3 is lost at timeThresholds[0], rank 2 at [1] and rank
-                // 1 at [2].
-                if (counterEk > 0)
-                    if (counterEl >= arrayAq[3 - counterEk]) {
+                // 1 at [2]; a streak banked on the finishing frame can pass several at once.
+                while (counterEk > 0 && counterEl >= arrayAq[3 - counterEk]) {
                         counterEk--;
                         if (counterBe2 != counterEk)
                             needsRedraw = true;

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.rms.RecordStore;
@@ -14,8 +15,9 @@ import org.junit.runners.MethodSorters;
  * The career jobs, played from one start of the MIDlet the way a new player meets them: the name
  * keyboard, the career hub, car select and purchase, the reward item, stage and event select, a
  * wager on a duel won with the race-end cheat, then the money tally, the experience bar, the
- * unlock pages, tuning with an upgrade the race money opened, and a reward item opened by its
- * level. Each test goes on from the screen the one before left.
+ * unlock pages, tuning with an upgrade the race money opened, a reward item opened by its level,
+ * then a takedown race and a speed-streak race. Each test goes on from the screen the one before
+ * left.
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class CareerJobsTest
@@ -257,6 +259,107 @@ public class CareerJobsTest
         enter( 22 );
         assertEquals( 0, SelectionHandler.config[4] );
         assertEquals( 0, record()[LayoutConstants.footerHeight + 4] );
+    }
+
+    @Test
+    public void tBAFewSlamsAtSteeringSpeedTakeDownAModeOneRivalAndCountAHit()
+    {
+        // event 2 of stage 0 is a takedown race (mode 1), open at 30 points
+        race( 2 );
+        assertEquals( 1, SelectionHandler.gameMode );
+        // the frame loop is held: the player, at speed and steering right, slams the rival beside it
+        SelectionHandler.paused2 = true;
+        Game.sleep( 200 );
+        Sprite player = SelectionHandler.player;
+        Sprite rival = SelectionHandler.cannon;
+        SelectionHandler.keyStates[14] = 5;
+        for ( int i = 0; i < 40; i++ )
+        {
+            player.steer( 273 );
+            player.move( 273 );
+            player.lateral = 0;
+        }
+        SelectionHandler.keyStates[14] = 0;
+        int steering = player.velZ;
+        int lane = SelectionHandler.counterDh;
+        rival.moveStep( player.distance - rival.distance );
+        int slams = 0;
+        while ( rival.state != 1 && slams < 10 )
+        {
+            rival.lateral = player.lateral + lane * 3 / 4 - 20;
+            rival.velZ = 0;
+            player.velZ = steering;
+            rival.collide();
+            rival.lateral = player.lateral + 2 * lane;
+            rival.collide();
+            slams++;
+        }
+        SelectionHandler.paused2 = false;
+        assertEquals( 1, rival.state );
+        assertTrue( "slams: " + slams, slams >= 3 && slams <= 5 );
+        assertEquals( 1, SelectionHandler.activeLayer );
+        assertFalse( player.crashed );
+        // the race-end cheat wins it; the results lead back to the hub
+        key( 57 );
+        long end = System.currentTimeMillis() + 60000;
+        while ( SelectionHandler.gameState != 22 && System.currentTimeMillis() < end )
+        {
+            key( Game.FIRE );
+        }
+        enter( 22 );
+    }
+
+    @Test
+    public void tCAStreakBankedOnTheFinishingFramePassesAllThreeGoals() throws Exception
+    {
+        // event 3 of stage 0 is a speed-streak race (mode 2), open at 100 points
+        SelectionHandler.counterGw = Math.max( SelectionHandler.counterGw, 100 );
+        call( "unlockStageRewards" );
+        race( 3 );
+        assertEquals( 2, SelectionHandler.gameMode );
+        // held, the car is put a segment before the last line at top speed, a 25 s streak running
+        SelectionHandler.paused2 = true;
+        Game.sleep( 200 );
+        Sprite player = SelectionHandler.player;
+        player.place( SelectionHandler.counterEy, SelectionHandler.trackLength - 1, 0, 0 );
+        player.phase = player.thresholds[3];
+        Field streak = Sprite.class.getDeclaredField( "streak" );
+        streak.setAccessible( true );
+        streak.setInt( player, 25 << 12 );
+        for ( int i = 0; i < SelectionHandler.cellArrayEj.length; i++ )
+        {
+            SelectionHandler.cellArrayEj[i].active = false; // no traffic knock ends the streak
+        }
+        SelectionHandler.bombCount = 1;
+        SelectionHandler.counterEl = 0;
+        SelectionHandler.counterEk = 3;
+        SelectionHandler.paused2 = false;
+        long end = System.currentTimeMillis() + 5000;
+        while ( !SelectionHandler.finished && System.currentTimeMillis() < end )
+        {
+            Game.sleep( 5 );
+        }
+        assertTrue( SelectionHandler.counterEl >= SelectionHandler.arrayAq[2] );
+        assertEquals( 0, SelectionHandler.counterEk );
+    }
+
+    /** From the hub: stage 0, the given event, on to the race. */
+    private static void race( int event )
+    {
+        keys( new int[] { Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE } );
+        enter( 25 );
+        while ( row() != 0 )
+        {
+            key( Game.LEFT );
+        }
+        key( Game.FIRE );
+        enter( 26 );
+        while ( row() != event )
+        {
+            key( Game.RIGHT );
+        }
+        key( Game.FIRE );
+        Game.waitFor( 47, 40000 );
     }
 
     /** Every stage, event, upgrade and reward item is open exactly when its threshold is reached. */
