@@ -134,7 +134,7 @@ public final class Sprite
     int[] checkpointDistances;
     /** Line crossings timed so far (the canvas starts flying-start modes at -1). */
     int lapIndex;
-    /** -1 once the player is past the last line, 0 before. */
+    /** -1 once the race is over for the player (past the last line, or won before it), 0 before. */
     int finishState;
 
     /** Forward speed; velX is the same value. */
@@ -366,9 +366,10 @@ public final class Sprite
         {
             slowTimer = Math.max(slowTimer - t, 0);
         }
-        if (lane > SelectionHandler.counterEy)
+        if (lane > SelectionHandler.counterEy || SelectionHandler.finished)
         {
-            // Past the last line: no more contacts, roll out to a stop.
+            // Past the last line, or the race won by takedowns before it (modes 1 and 4): no
+            // more contacts, roll out to a stop (the results wait for it).
             finishState = -1;
             crashed = true;
             charge = 0;

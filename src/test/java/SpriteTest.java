@@ -35,6 +35,7 @@ public class SpriteTest
         SelectionHandler.keyStates = new byte[20];
         SelectionHandler.gameState = 47;
         SelectionHandler.gameMode = 0;
+        SelectionHandler.finished = false;
         SelectionHandler.counterEy = 3;
         SelectionHandler.activeCount = 7;
         SelectionHandler.counterBs = 0;
@@ -119,6 +120,17 @@ public class SpriteTest
         assertTrue(Sprite.slowTimer > 0);
         assertTrue(player.phase > top);
         assertTrue(player.effectLevel >= 2);
+    }
+
+    @Test
+    public void aRaceWonByTakedownsBeforeTheLineRollsTheCarToAStop()
+    {
+        drive(100);
+        assertTrue(player.phase > 0);
+        SelectionHandler.finished = true; // mode 1's third takedown, or mode 4's target
+        drive(100);
+        assertEquals(0, player.phase);
+        assertEquals(-1, player.finishState);
     }
 
     @Test
