@@ -892,12 +892,13 @@ public final class Sprite
 
     // ---- spawning and resets ------------------------------------------------------------------
 
-    /** Race start: the rival on the grid beside the player as the last of the opponents. */
+    /** Race start: the rival on the grid beside the player as the last of the opponents; in
+     * modes 4 and 5 it is the one target (no field: the place, and so the medal, is 0 or 1). */
     static void spawnOpponents()
     {
         Sprite p = SelectionHandler.player;
         Sprite c = SelectionHandler.cannon;
-        opponentTotal = SelectionHandler.gameMode == 5 ? 1 : SelectionHandler.activeCount;
+        opponentTotal = SelectionHandler.gameMode == 5 || SelectionHandler.gameMode == 4 ? 1 : SelectionHandler.activeCount;
         targetLane = -1;
         if (p != null && c != null)
         {

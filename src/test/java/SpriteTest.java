@@ -305,6 +305,21 @@ public class SpriteTest
     }
 
     @Test
+    public void modeFourRacesOneTargetSoItsPlaceStaysAMedal()
+    {
+        Sprite rival = new Sprite(1);
+        rival.copyFrom(player);
+        SelectionHandler.cannon = rival;
+        SelectionHandler.gameMode = 4;
+        Sprite.spawnOpponents();
+        assertEquals(1, rank(rival));
+        // passed and left behind it stays the target: no next opponent takes its place
+        rival.moveStep(-3 * 1024);
+        rival.driveRival(T);
+        assertEquals(0, rank(rival));
+    }
+
+    @Test
     public void lapsCountToTheFinishAndEachPassGainsAPlaceUpToTheLead()
     {
         Sprite rival = new Sprite(1);
