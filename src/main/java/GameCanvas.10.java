@@ -712,7 +712,7 @@ public final class GameCanvas
                         if (j4 != l2)
                         {
                             fonts[1].palette = j4 < l2 ? 4 : 3;
-                            drawTextLine(new StringBuffer().append(l2).append("").toString(), 1, 180, k3, 20, false);
+                            drawTextLine(new StringBuffer().append(value).append("").toString(), 1, 180, k3, 20, false);
                         }
                     }
                     else if (i4 == 2)
