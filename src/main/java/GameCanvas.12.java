@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			System.out.println( "Bet selected..." );
 
 			gameState[3] = (byte)menuSelection[sceneIndex];
-			coins -= betCost;
+			coins -= GameData.betCosts[menuSelection[sceneIndex]];
 			// A cell in state 1 blinks as new. Placing a bet on it moves it to state 2.
 			if( cellStates2[board][cellIndex] == 1 )
 				cellStates2[board][cellIndex] = 2;
@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		/* Move the selection to the previous or next affordable bet */
-		if( ( flags[13] < 0 || flags[5] < 0 ) && coins > GameData.betCosts[menuSelection[sceneIndex]] )
+		if( ( flags[13] < 0 || flags[5] < 0 ) && coins >= GameData.betCosts[menuSelection[sceneIndex]] )
 		{
 			// Steps backwards with wrap-around and stops on the first affordable bet. If none is
 			// found before returning to the start, the selection stays.
@@ -149,7 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				}
 		}
-		else if( ( flags[14] < 0 || flags[7] < 0 ) && coins > GameData.betCosts[menuSelection[sceneIndex]] )
+		else if( ( flags[14] < 0 || flags[7] < 0 ) && coins >= GameData.betCosts[menuSelection[sceneIndex]] )
 		{
 		 	for( int i = menuSelection[ sceneIndex], j = GameData.betCosts.length;
 					 ( i = ( i + 1 ) % j ) != menuSelection[ sceneIndex];)
@@ -370,7 +370,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int r = 0;
 		
 		/* Digits are grouped by three with spaces */
-		while( v2 > 10 )
+		while( v2 >= 10 )
 		{
 			int c = v2 % 10;
 			
