@@ -169,7 +169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   anchor = 17;
                   spriteIndex = GameData.entries[item][1];
                   frame = 0;
-                  spriteX = 240 - GameCanvas.sprites[spriteIndex].height(0) >> 1;
+                  spriteX = 240 - GameCanvas.sprites[spriteIndex].width(0) >> 1;
                   spriteY = 260;
                }
 
