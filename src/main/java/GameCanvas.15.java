@@ -288,10 +288,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int r = height - 1; r >= 0; r--) {
             p -= gap;
             int q = r * width2;
-            for (int c = 0; c < width2; c++) {
+            for (int c = width2 - 1; c >= 0; c--) {
                 pixels[q + p + c] = pixels[q + c];
-                // The source slot is cleared after its value is copied.
-                pixels[q + c] = 0;
+                // The source slot is cleared after its value is copied, unless it lies in the destination.
+                if (c < p) {
+                    pixels[q + c] = 0;
+                }
             }
         }
     }
@@ -527,6 +529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateBonusStep() {
+        roundRewards[0][1] = 0;
         if (levelTimer == 5) {
             if (levelPick == 0) {
                 roundRewards[0][1] = CHALLENGE_REWARDS[gameSettings[1]][1];
@@ -539,7 +542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             roundRewards[0][1] = SCORE_REWARDS[levelTimer][levelPick];
         }
 
-        // If no branch above matches, the reward left over from the previous round is added again.
+        // If no branch above matches, no reward is added for this round.
         runScore += roundRewards[0][1];
 
         totalScore += runScore;
