@@ -116,6 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         RecordStore store = null;
         byte[] data = new byte[SaveLayout.recordSize];
         store = RecordStore.openRecordStore("a4", true);
+        try {
         // Format version byte. loadProgress ignores the fields of any record whose first byte is
         // not 1.
         data[0] = 1;
@@ -188,12 +189,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             store.closeRecordStore();
             return false;
         }
+        } catch (Exception ex) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeEx) {
+            }
+            throw ex;
+        }
     }
 
     private static boolean loadProgress() throws Exception {
         RecordStore store = null;
         byte[] data = null;
         store = RecordStore.openRecordStore("a4", true);
+        try {
         if (store.getNumRecords() > 0) {
             data = store.getRecord(1);
         } else {
@@ -254,6 +263,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         store.closeRecordStore();
         return true;
+        } catch (Exception ex) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeEx) {
+            }
+            throw ex;
+        }
     }
 
     private static void resetSlots() throws Exception {
