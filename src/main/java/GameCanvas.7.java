@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void drawSpeedometer() {
     // During a full redraw the clip stays wide; otherwise only the gauge area is repainted.
     if (!redrawPending) {
-      clipTo(0x94, 0x126, 0x46, 0x18);
+      clipTo(0x94, 0x17c - 0x18, 0x46, 0x18);
     }
     dashboard.drawFrame(graphics, 7, 0xe7, 0x17c, 0);
     if (gameMode == 4) {
