@@ -388,11 +388,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.drawLine(screenXA, screenYA, screenXB, screenYB);
                     }
                 }
-                if ((object & 0xF000) == 8192) {
-                    // The box reads segment seg + 1 for its far face, so it is drawn only up to
-                    // segment 8.
-                    if (seg >= 9)
-                        continue;
+                // The box reads segment seg + 1 for its far face, so it is drawn only up to
+                // segment 8.
+                if ((object & 0xF000) == 8192 && seg < 9) {
                     // box beside the road with one shaded side face
                     boolean mirrored = ((object & 0x800) != 0);
                     int index = object & 0x7FF;
