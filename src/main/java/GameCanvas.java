@@ -603,11 +603,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} catch (Exception err) {
 			err.printStackTrace();
 			graphics.setColor(0xFF0000);
-			String s = err.toString().substring(0, 15);
-			String s1 = err.toString().substring(16, err.toString().length() - 1);
+			String text = err.toString();
+			String s = text.substring(0, Math.min(15, text.length()));
+			String s1 = text.length() > 16 ? text.substring(16, text.length() - 1) : "";
 			graphics.drawString(s, 0, 40, 0);
 			graphics.drawString(s1, 0, 60, 0);
-			graphics.drawString(err.getMessage(), 0, 80, 0);
+			graphics.drawString(String.valueOf(err.getMessage()), 0, 80, 0);
 
 		}
 		// Reached both after a normal exit and after an exception in the loop.
