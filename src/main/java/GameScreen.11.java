@@ -711,11 +711,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		drawArrow(false, 42, 232, true);
 		drawArrow(true, 198, 232, true);
-		if (updateMenuInput(0, GameData.costs.length, 13, 14, true))
+		if (updateMenuInput(menuDepth, GameData.costs.length, 0, 0, true))
 		{
-			// Stores the choice and deducts price from the balance before moving on.
+			// Stores the choice and deducts the chosen entry's cost from the balance before moving on.
 			configBytes[3] = (byte)menuChoice[menuDepth];
-			elapsedTime -= price;
+			elapsedTime -= GameData.costs[menuChoice[menuDepth]];
 			if (extraRecords[b1][b2] == 1)
 				extraRecords[b1][b2] = 2;
 			enterSubmenu(0);
