@@ -244,7 +244,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     drawString(bestText, 1, 160, 210, Graphics.TOP | Graphics.HCENTER, false);
             }
         }
-        else
+        else if (extraRecords[cfg][selection] == 0)
         {
             String lockedText = Resources.getString(260) + rankForProgress(bonusCodes[cfg][selection]);
             uiSprites[0].frame = 0;
