@@ -247,10 +247,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 return;
             }
             int scale = 1;
-            if (player.speed > 227555) {
-                scale = 2;
-            } else if (player.speed > 341333) {
+            if (player.speed > 341333) {
                 scale = 3;
+            } else if (player.speed > 227555) {
+                scale = 2;
             }
             particleX[idx] = Util.random(0, 240);
             particleY[idx] = Util.random(-100, 54);
