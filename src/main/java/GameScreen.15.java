@@ -246,9 +246,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             offset -= stride - rowLength;
             int sourceIndex = row * rowLength;
 
-            for (int col = 0; col < rowLength; ++col) {
+            for (int col = rowLength - 1; col >= 0; --col) {
                 pixelBuffer[sourceIndex + offset + col] = pixelBuffer[sourceIndex + col];
-                pixelBuffer[sourceIndex + col] = 0;
+                if (col < offset) {
+                    pixelBuffer[sourceIndex + col] = 0;
+                }
             }
         }
 
