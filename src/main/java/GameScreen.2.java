@@ -611,7 +611,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int[] clipPad = { 0, 0, 0, 0, 0 };
 
     // At most 3 vertices plus 4 hits per edge are stored. Unused entries stay null, and the first
-    // null ends the strip loop below.
+    // null ends the fan loop below.
     int[][] polygon = new int[24][];
 
     int count = 0;
@@ -650,8 +650,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
     }
-    // Fewer than 3 points means the triangle lies wholly off screen, and nothing is drawn.
+    // Fewer than 3 points means the triangle lies wholly off screen, unless no point was found
+    // and it covers the whole screen, in which case the screen is filled.
     if (count < 3) {
+      if (count == 0 && containsPoint(x1, y1, x2, y2, x3, y3, 120, 130)) {
+        g.fillRect(0, 0, 240, 260);
+      }
       return;
     }
     int next = 0;
@@ -661,7 +665,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           || polygon[first + 2] == null) {
         break;
       }
-      g.fillTriangle(polygon[first][0], polygon[first][1], polygon[first + 1][0],
+      g.fillTriangle(polygon[0][0], polygon[0][1], polygon[first + 1][0],
           polygon[first + 1][1], polygon[first + 2][0], polygon[first + 2][1]);
 
       next = first + 1;
@@ -677,6 +681,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static final boolean isInside(int x, int y) {
     return x >= 0 && x <= 240 && y >= 0 && y <= 260;
+  }
+
+  private static boolean containsPoint(int x1, int y1, int x2, int y2, int x3, int y3,
+      int px, int py) {
+    long d1 = (long) (x2 - x1) * (py - y1) - (long) (y2 - y1) * (px - x1);
+    long d2 = (long) (x3 - x2) * (py - y2) - (long) (y3 - y2) * (px - x2);
+    long d3 = (long) (x1 - x3) * (py - y3) - (long) (y1 - y3) * (px - x3);
+    return (d1 >= 0 && d2 >= 0 && d3 >= 0) || (d1 <= 0 && d2 <= 0 && d3 <= 0);
   }
 
   private static final boolean isOnSegment(int[] point, int[] from, int[] to) {
@@ -773,7 +785,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           && decimalPos % 3 == 0) {
         messageBytes2[writeIdx--] = (byte) 32;
       }
-    } while (writeIdx >= 0 && value > 0);
+    } while (writeIdx >= 0 && (value > 0 || decimalPos <= decimalAt));
 
     if (isNegative && writeIdx >= 0) {
       messageBytes2[writeIdx--] = (byte) 45;
