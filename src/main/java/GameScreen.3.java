@@ -150,11 +150,10 @@ public final class GameScreen
         // A null or empty name leaves the length byte at zero, which loads back as an empty
         // string.
         if (playerName != null && playerName.length() > 0) {
-            // The length byte counts characters while the copy takes that many bytes of the
-            // default encoding, so the two agree only when each character is one byte. A length
-            // above 127 reads back as a negative size.
-            data[StoreLayout.nameOffset] = (byte) playerName.length();
-            System.arraycopy(playerName.getBytes(), 0, data, StoreLayout.nameOffset + 1, playerName.length());
+            // The length byte counts the bytes of the default encoding, and the copy takes that
+            // many bytes. A length above 127 reads back as a negative size.
+            data[StoreLayout.nameOffset] = (byte) playerName.getBytes().length;
+            System.arraycopy(playerName.getBytes(), 0, data, StoreLayout.nameOffset + 1, playerName.getBytes().length);
         }
         System.arraycopy(upgradeLevels, 0, data, StoreLayout.upgradeLevelsOffset, 6);
         // Only record id 1 is used. An existing record is overwritten in place, and an empty store
