@@ -622,7 +622,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int drawRightBound = Math.min(Math.max(nearLeft, farLeft) + 2, drawRightLimit);
                                 if (drawLeft < drawRightBound) {
                                     graphics.setColor(groundColor);
-                                    graphics.fillRect(drawLeft, farY, drawRightBound - drawLeft, nearY - farY);
+                                    graphics.fillRect(drawLeft, farY, drawRightBound - drawLeft, Math.min(nearY, rowY + 1) - farY);
                                 }
                             }
 
@@ -630,7 +630,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int drawLeftBound = Math.max(Math.min(nearLeft + nearWidth, farLeft + farWidth) - 2, drawLeft);
                                 if (drawRightLimit > drawLeftBound) {
                                     graphics.setColor(groundColor);
-                                    graphics.fillRect(drawLeftBound, farY, drawRightLimit - drawLeftBound, nearY - farY);
+                                    graphics.fillRect(drawLeftBound, farY, drawRightLimit - drawLeftBound, Math.min(nearY, rowY + 1) - farY);
                                 }
                             }
 
