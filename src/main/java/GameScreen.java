@@ -729,12 +729,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            graphics.setColor(0xFF0000);
-            String s1 = e.toString().substring(0, 15);
-            String s2 = e.toString().substring(16, e.toString().length() - 1);
-            graphics.drawString(s1, 0, 40, 0);
-            graphics.drawString(s2, 0, 60, 0);
-            graphics.drawString(e.getMessage(), 0, 80, 0);
+            if (graphics != null) {
+                graphics.setColor(0xFF0000);
+                String t = e.toString();
+                String s1 = t.length() > 15 ? t.substring(0, 15) : t;
+                String s2 = t.length() > 16 ? t.substring(16, t.length() - 1) : "";
+                graphics.drawString(s1, 0, 40, 0);
+                graphics.drawString(s2, 0, 60, 0);
+                graphics.drawString(String.valueOf(e.getMessage()), 0, 80, 0);
+            }
         }
         // Reached when gameState turns negative through stopGame, or after an uncaught exception
         // ends the loop.
@@ -792,11 +795,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             g.drawImage(backBuffer3, 0, 0, 20);
         } catch (Exception e) {
             graphics.setColor(0xFF0000);
-            String s1 = e.toString().substring(0, 15);
-            String s2 = e.toString().substring(16, e.toString().length() - 1);
+            String t = e.toString();
+            String s1 = t.length() > 15 ? t.substring(0, 15) : t;
+            String s2 = t.length() > 16 ? t.substring(16, t.length() - 1) : "";
             graphics.drawString(s1, 0, 40, 0);
             graphics.drawString(s2, 0, 60, 0);
-            graphics.drawString(e.getMessage(), 0, 80, 0);
+            graphics.drawString(String.valueOf(e.getMessage()), 0, 80, 0);
         }
         System.currentTimeMillis();
         // Garbage collection runs only when free heap drops below 50000 bytes.
@@ -819,19 +823,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Starts as -256 until the first key arrives, so any real key code replaces it.
         lastKeyCode2 = keyCode;
         byte key = keyToIndex(keyCode);
-        // A key that is already held is ignored, so platform auto-repeat presses never restart its
-        // hold count.
-        if (dataBuffer[key] > 0) return;
-        // only one key is held at a time: release any other pressed key
-        for (int i = 0; i < 20; i++) {
-            if (dataBuffer[i] > 0 && key != i) {
-                // Negating keeps the hold count and marks it released; updateKeyStates shows the
-                // release for one frame and then clears it.
-                dataBuffer[i] *= -1;
+        synchronized (GameScreen.class) {
+            // A key that is already held is ignored, so platform auto-repeat presses never restart its
+            // hold count.
+            if (dataBuffer[key] > 0) return;
+            // only one key is held at a time: release any other pressed key
+            for (int i = 0; i < 20; i++) {
+                if (dataBuffer[i] > 0 && key != i) {
+                    // Negating keeps the hold count and marks it released; updateKeyStates shows the
+                    // release for one frame and then clears it.
+                    dataBuffer[i] *= -1;
+                }
             }
+            // Every key not in keyToIndex lands in slot 0, so slot 0 is shared by all unmapped keys.
+            dataBuffer[key] = 1;
         }
-        // Every key not in keyToIndex lands in slot 0, so slot 0 is shared by all unmapped keys.
-        dataBuffer[key] = 1;
     }
 
     protected final void keyRepeated(int keyCode) {
@@ -839,8 +845,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     protected final void keyReleased(int keyCode) {
         byte key = keyToIndex(keyCode);
-        if (dataBuffer[key] > 0) {
-            dataBuffer[key] *= -1;
+        synchronized (GameScreen.class) {
+            if (dataBuffer[key] > 0) {
+                dataBuffer[key] *= -1;
+            }
         }
     }
 
@@ -870,7 +878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // positive values count frames a key is held, negative values mark a release
-    private static void updateKeyStates() {
+    private static synchronized void updateKeyStates() {
         for (int i = 0; i < 20; i++) {
             keyStates[i] = dataBuffer[i];
             if (dataBuffer[i] == 0) {
