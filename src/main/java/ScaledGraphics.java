@@ -53,8 +53,10 @@ public final class ScaledGraphics
     {
         try
         {
-            imageCache.remove( img );
-            cacheBytes -= img.getWidth() * img.getHeight();
+            if ( imageCache.remove( img ) != null )
+            {
+                cacheBytes -= img.getWidth() * img.getHeight();
+            }
         }
         catch ( Exception _ex )
         {
@@ -241,8 +243,8 @@ public final class ScaledGraphics
     }
 
     /**
-     * When scaled, the pixels are doubled first and offset and scanlength are multiplied by two to
-     * match the wider array.
+     * When scaled, the pixels within offset and scanlength are doubled first into a packed array,
+     * so offset becomes zero and scanlength the doubled width.
      */
     public final void drawRGB( int[] rgb, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha )
     {
@@ -256,9 +258,18 @@ public final class ScaledGraphics
         if ( scaled )
         {
             g = graphics;
-            pixels = doubleRgbPixels( rgb, width, height );
-            offset *= 2;
-            scanlength *= 2;
+            int[] src = rgb;
+            if ( offset != 0 || scanlength != width )
+            {
+                src = new int[width * height];
+                for ( int row = 0; row < height; row++ )
+                {
+                    System.arraycopy( rgb, offset + row * scanlength, src, row * width, width );
+                }
+            }
+            pixels = doubleRgbPixels( src, width, height );
+            offset = 0;
+            scanlength = width * 2;
             newX = x * 2;
             newY = y * 2;
             newWidth = width * 2;
