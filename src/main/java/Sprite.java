@@ -196,6 +196,8 @@ public final class Sprite
     private int timer;
     private int lastSpeed;
     private int lastGap;
+    /** Lap already counted into lapIndex. */
+    private int countedLane;
     /** Mode 2: time of the running speed streak (4096 = one second). */
     private int streak;
     private int drawScale = 4096;
@@ -224,6 +226,7 @@ public final class Sprite
         tier = 0;
         isFlying = false;
         lane = lap;
+        countedLane = lap;
         segment = seg;
         segmentOffset = off;
         lateral = lat;
@@ -284,6 +287,7 @@ public final class Sprite
         }
         sync();
         lastDistance = distance;
+        countedLane = lane;
     }
 
     /** Puts this object dist units ahead of o, racing at its speed. */
@@ -483,7 +487,8 @@ public final class Sprite
         advance(v * t >> 18);
         if (type == 0)
         {
-            lapIndex += lane - oldLane;
+            lapIndex += lane - countedLane;
+            countedLane = lane;
             if (lane != oldLane)
             {
                 // The HUD redraws its lap group (bit 8) only when flagged.
