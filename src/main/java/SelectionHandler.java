@@ -788,11 +788,12 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             Throwable error = ex;
             ex.printStackTrace();
             ScaledGraphics.setColor(16711680);
-            String head = error.toString().substring(0, 15);
-            String tail = error.toString().substring(16, error.toString().length() - 1);
+            String text = error.toString();
+            String head = text.substring(0, Math.min(15, text.length()));
+            String tail = text.length() > 16 ? text.substring(16, text.length() - 1) : "";
             ScaledGraphics.drawString(head, 0, 40, 0);
             ScaledGraphics.drawString(tail, 0, 60, 0);
-            ScaledGraphics.drawString(error.getMessage(), 0, 80, 0);
+            ScaledGraphics.drawString(String.valueOf(error.getMessage()), 0, 80, 0);
         }
         GloftASP4.instance.destroyApp(true);
     }
@@ -922,23 +923,26 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         
         final byte index = mapKey(keyCode);
         
-        // Ignore a key that is already held
-        if(counterShadow[index] > 0)
+        synchronized(SelectionHandler.class)
         {
-            return;
-        }
-        else
-        {
-            // Any other held key is marked as released
-            for(int i = 0; i < 20; ++i)
+            // Ignore a key that is already held
+            if(counterShadow[index] > 0)
             {
-                if((counterShadow[i] > 0) && (index != i))
-                {
-                    counterShadow[i] *= -1;
-                }
+                return;
             }
-            
-            counterShadow[index] = 1;
+            else
+            {
+                // Any other held key is marked as released
+                for(int i = 0; i < 20; ++i)
+                {
+                    if((counterShadow[i] > 0) && (index != i))
+                    {
+                        counterShadow[i] *= -1;
+                    }
+                }
+                
+                counterShadow[index] = 1;
+            }
         }
     }
     
@@ -954,9 +958,12 @@ public final class SelectionHandler extends GameCanvas implements Runnable
     {
         final byte index = mapKey(keyCode);
         
-        if(counterShadow[index] > 0)
+        synchronized(SelectionHandler.class)
         {
-            counterShadow[index] *= -1;
+            if(counterShadow[index] > 0)
+            {
+                counterShadow[index] *= -1;
+            }
         }
     }
 
@@ -1020,7 +1027,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
   // Copies the pending key counters to the visible key states and advances the held counters.
   // A negative counter marks a released key and is cleared; keys 18 and 19 flip to released
   // right after being seen once.
-  private static void updateKeys() {
+  private static synchronized void updateKeys() {
     // Example for a normal key entered as 1: keyStates reads 1, 2, 3 on successive calls until the
     // counter stops at 126. For keys 18 and 19, a 1 becomes 2 and is then negated to -2. The next
     // call therefore shows -2 and clears it, so these keys are reported held only once.
@@ -1572,7 +1579,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 
   // Fills a triangle clipped to the 240x320 screen. A triangle fully on screen is filled directly;
   // otherwise the on-screen vertices and the points where the edges cross the screen borders are
-  // collected in order and the resulting polygon is filled as a run of triangles.
+  // collected in order and the resulting polygon is filled as a fan of triangles.
   private static final void fillTriangle(ScaledGraphics graphics, int x1, int y1, int x2, int y2, int x3, int y3) {
     if(isInBounds(x1, y1) && isInBounds(x2, y2) && isInBounds(x3, y3)) {
       ScaledGraphics.fillTriangle(x1, y1, x2, y2, x3, y3);
@@ -1622,21 +1629,33 @@ public final class SelectionHandler extends GameCanvas implements Runnable
       }
     }
 
-    // Fewer than three collected points leave nothing to fill.
+    // Fewer than three collected points leave nothing to fill, unless no point was found and the
+    // triangle covers the whole screen.
     if(count < 3) {
+      if(count == 0 && containsPoint(x1, y1, x2, y2, x3, y3, 120, 160)) {
+        ScaledGraphics.fillRect(0, 0, 240, 320);
+      }
       return;
     }
 
     int i;
-    // Fills consecutive triples while three points remain; the 24 slots leave null entries after
-    // the last point to stop the loop. Example with four points p0 to p3: the loop draws p0p1p2
-    // and p1p2p3, then the two closing calls draw p2p3p0 and p3p0p1.
+    // Fills a fan from p0 while three points remain; the 24 slots leave null entries after the
+    // last point to stop the loop. Example with four points p0 to p3: the loop draws p0p1p2 and
+    // p0p2p3, then the two closing calls draw p2p3p0 and p3p0p1.
     for(i = 0; clipped[i] != null && clipped[i + 1] != null && clipped[i + 2] != null; i++) {
-      ScaledGraphics.fillTriangle(clipped[i][0], clipped[i][1], clipped[i + 1][0], clipped[i + 1][1], clipped[i + 2][0], clipped[i + 2][1]);
+      ScaledGraphics.fillTriangle(clipped[0][0], clipped[0][1], clipped[i + 1][0], clipped[i + 1][1], clipped[i + 2][0], clipped[i + 2][1]);
     }
 
     ScaledGraphics.fillTriangle(clipped[i][0], clipped[i][1], clipped[i + 1][0], clipped[i + 1][1], clipped[0][0], clipped[0][1]);
     ScaledGraphics.fillTriangle(clipped[i + 1][0], clipped[i + 1][1], clipped[0][0], clipped[0][1], clipped[1][0], clipped[1][1]);
+  }
+
+  // True when (px, py) lies inside the triangle or on its edges, in either winding.
+  private static boolean containsPoint(int x1, int y1, int x2, int y2, int x3, int y3, int px, int py) {
+    long d1 = (long)(x2 - x1) * (py - y1) - (long)(y2 - y1) * (px - x1);
+    long d2 = (long)(x3 - x2) * (py - y2) - (long)(y3 - y2) * (px - x2);
+    long d3 = (long)(x1 - x3) * (py - y3) - (long)(y1 - y3) * (px - x3);
+    return d1 >= 0 && d2 >= 0 && d3 >= 0 || d1 <= 0 && d2 <= 0 && d3 <= 0;
   }
 
   /**
@@ -1989,6 +2008,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         byte[] temp = new byte[LayoutConstants.totalHeight];
 
         recordstore = RecordStore.openRecordStore("a4", true);
+        try {
 
         temp[0] = 1;
         temp[1] = (byte)counterX;
@@ -2080,6 +2100,13 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             return false;
         }
 
+        } catch (Exception ex) {
+            try {
+                recordstore.closeRecordStore();
+            } catch (Exception closeEx) {
+            }
+            throw ex;
+        }
     }
 
     /**
@@ -2093,6 +2120,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         byte[] temp = null;
 
         recordstore = RecordStore.openRecordStore("a4", true);
+        try {
         if(recordstore.getNumRecords() > 0)
             temp = recordstore.getRecord(1);
 
@@ -2146,6 +2174,13 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 
         recordstore.closeRecordStore();
         return true;
+        } catch (Exception ex) {
+            try {
+                recordstore.closeRecordStore();
+            } catch (Exception closeEx) {
+            }
+            throw ex;
+        }
     }
 
     /**
@@ -5350,7 +5385,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
                                     fillRight = clipRight;
                                 if (clipLeft < fillRight) {
                                     ScaledGraphics.setColor(groundColor);
-                                    ScaledGraphics.fillRect(clipLeft, farY, fillRight - (clipLeft), nearY - (farY));
+                                    ScaledGraphics.fillRect(clipLeft, farY, fillRight - (clipLeft), Math.min(nearY, row + 1) - (farY));
                                 }
                             }
                             if (rightDrawn == 0) {
@@ -5359,7 +5394,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
                                     fillLeft = clipLeft;
                                 if (clipRight > fillLeft) {
                                     ScaledGraphics.setColor(groundColor);
-                                    ScaledGraphics.fillRect(fillLeft, farY, clipRight - (fillLeft), nearY - (farY));
+                                    ScaledGraphics.fillRect(fillLeft, farY, clipRight - (fillLeft), Math.min(nearY, row + 1) - (farY));
                                 }
                             }
                             // 16.16 fixed-point steps of road x and width per screen row
@@ -5854,10 +5889,8 @@ public final class SelectionHandler extends GameCanvas implements Runnable
                         }
                     }
                 }
-                if ((sliceTimer & '\uf000') == 8192) {
-                    // Barriers need the next farther slice; this continue also skips decor,
-                    // shadows and sprites of slice 9.
-                    if (i >= 9) continue;
+                // Barriers need the next farther slice, so slice 9 draws none.
+                if ((sliceTimer & '\uf000') == 8192 && i < 9) {
                     boolean flipSide = (sliceTimer & 2048) != 0;
                     int barrierIndex = sliceTimer & 2047;
                     int leftX = cameraX + counterEe;
@@ -8540,7 +8573,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 		drawArrowButton(true, 198, 232, true);
 		// Confirming records the tier in config[3], deducts the tier's threshold (the stake),
 		// and turns a slot state of 1 into 2.
-		if(handleOptionInput(0, GameTables.scoreThresholds.length, 13, 14, true))
+		if(handleOptionInput(counterAm, GameTables.scoreThresholds.length, 0, 0, true))
 		{
 			config[3] = (byte)menuSelection[counterAm];
 			totalScore -= GameTables.scoreThresholds[config[3]];
@@ -8548,11 +8581,11 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 				bankData[page][charIdx] = 2;
 			gotoNextNode(0);
 		}
-		// Stepping left or right only happens when the score exceeds the current tier's threshold.
+		// Stepping left or right only happens when the score covers the current tier's threshold.
 		// It then searches, with wrap, for the next tier the score covers. With four tiers and
 		// selection 0, left tries 3, 2 and 1, right tries 1, 2 and 3, and the search stops back at
 		// 0 if none fits.
-		if((keyStates[13] < 0 || keyStates[5] < 0) && totalScore > GameTables.scoreThresholds[menuSelection[counterAm]])
+		if((keyStates[13] < 0 || keyStates[5] < 0) && totalScore >= GameTables.scoreThresholds[menuSelection[counterAm]])
 		{
 			int next;
 			int current;
@@ -8564,7 +8597,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 					break;
 				}
 		} else
-		if((keyStates[14] < 0 || keyStates[7] < 0) && totalScore > GameTables.scoreThresholds[menuSelection[counterAm]])
+		if((keyStates[14] < 0 || keyStates[7] < 0) && totalScore >= GameTables.scoreThresholds[menuSelection[counterAm]])
 		{
 			int next;
 			int current;
@@ -8761,7 +8794,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 				}
 			}
 		}
-		else
+		else if (bankData[currentPage][selected] == 0)
 		{
 
 			// For a locked slot, text 268 is followed by the tier returned by findStageTier for

@@ -156,9 +156,17 @@ public class CareerJobsTest
         key( Game.FIRE );
         enter( 33 );
         assertEquals( 0, row() );
+        int below = SelectionHandler.menuSelection[SelectionHandler.counterAm - 1];
+        int root = SelectionHandler.menuSelection[0];
         keys( new int[] { Game.RIGHT, Game.RIGHT, Game.RIGHT } );
-        // the third step would need more than the 5000 the cursor stands on
+        // 10000 is not covered, so the third step wraps round to 0; left from there finds 5000,
+        // which the money just covers
+        assertEquals( 0, row() );
+        key( Game.LEFT );
         assertEquals( 2, row() );
+        // the steps move the stake alone, not the rows of the screens beneath it
+        assertEquals( below, SelectionHandler.menuSelection[SelectionHandler.counterAm - 1] );
+        assertEquals( root, SelectionHandler.menuSelection[0] );
         int money = SelectionHandler.totalScore;
         key( Game.FIRE );
         enter( 40 );
