@@ -135,12 +135,12 @@ public final class SelectionHandler extends GameCanvas implements Runnable
     static int counterAf;
     static int counterAg;
     static int[] menuSelection;
-    static boolean flagAi;
+    static boolean menuSelectEnabled;
     static boolean soundOn;
     static boolean[] dirty2;
-    static int[] arrayAl;
-    static int counterAm;
-    static int counterAn;
+    static int[] menuStack;
+    static int menuDepth;
+    static int currentMenu;
     static byte[] config;
     static int gameMode;
     static int[] arrayAq;
@@ -6441,8 +6441,8 @@ public final class SelectionHandler extends GameCanvas implements Runnable
     private static void initArrays() {
         menuSelection = new int[10];
         dirty2 = new boolean[10];
-        arrayAl = new int[10];
-        flagAi = true;
+        menuStack = new int[10];
+        menuSelectEnabled = true;
         arrayBg = new int[5];
     }
 
@@ -6455,9 +6455,9 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             menuSelection[i] = 0;
             dirty2[i] = true;
         }
-        counterAm = 0;
-        counterAn = id;
-        flagAi = true;
+        menuDepth = 0;
+        currentMenu = id;
+        menuSelectEnabled = true;
     }
 
     /**
@@ -6467,12 +6467,12 @@ public final class SelectionHandler extends GameCanvas implements Runnable
      */
     private static void gotoNextNode(int option) {
         int next;
-        if ((next = stageTable[counterAn][3 + option]) != -1) {
+        if ((next = stageTable[currentMenu][3 + option]) != -1) {
             int target = stageTable[next][0];
-            arrayAl[counterAm] = counterAn;
+            menuStack[menuDepth] = currentMenu;
             setState(target);
-            counterAn = next;
-            counterAm++;
+            currentMenu = next;
+            menuDepth++;
         } else {
             popMenuStack();
         }
@@ -6483,11 +6483,11 @@ public final class SelectionHandler extends GameCanvas implements Runnable
      * re-enters that node's state from column 0.
      */
     private static void popMenuStack() {
-        if (counterAm > 0) {
-            counterAm--;
-            counterAn = arrayAl[counterAm];
-            flagAi = true;
-            setState(stageTable[counterAn][0]);
+        if (menuDepth > 0) {
+            menuDepth--;
+            currentMenu = menuStack[menuDepth];
+            menuSelectEnabled = true;
+            setState(stageTable[currentMenu][0]);
         }
     }
 
@@ -6499,7 +6499,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
      * key codes of its pair, whichever one was passed.
      */
     private static boolean handleOptionInput(int index, int count, int keyA, int keyA2, boolean wrap) {
-        if (flagAi
+        if (menuSelectEnabled
                 && (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0)) {
             BitReader.updateChannel(0);
             if (menuSelection[index] >= 0) {
@@ -7154,9 +7154,9 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         int mode = config[0];
         if (wasExitPending) {
             // Entering the screen always puts the cursor on the first option.
-            menuSelection[counterAm] = 0;
+            menuSelection[menuDepth] = 0;
         }
-        if (wasExitPending || dirty2[counterAm]) {
+        if (wasExitPending || dirty2[menuDepth]) {
             beginOffscreenDraw();
             if (wasExitPending) {
                 // markers for options that hold something new; -1 means none
@@ -7213,11 +7213,11 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         int y = 139;
         for (int j = 0; j < GameTables.softKeyCodes.length; j++) {
             int tempOp = 1;
-            if (menuSelection[counterAm] == j) {
+            if (menuSelection[menuDepth] == j) {
                 tempOp = 0;
             }
             // Touch ids encode screen and row; for example, gameState 12 and option 2 give 12002.
-            drawSlider(y, 38, menuSelection[counterAm] == j, gameState * 1000 + j);
+            drawSlider(y, 38, menuSelection[menuDepth] == j, gameState * 1000 + j);
             buttons[2].palette = tempOp;
             drawTextAt(GameTables.softKeyCodes[j], 2, 80, y, 6);
             // Button.lastWidth holds the width of the label just drawn, so a pending marker gets
@@ -7229,7 +7229,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             sprites[33].paintFrame(renderer, GameTables.arrowKeyCodes[j], 60, y + 2, 0);
             y += 38;
         }
-        dirty2[counterAm] = false;
+        dirty2[menuDepth] = false;
         for (int j = 0; j < GameTables.softKeyCodes.length; j++) {
             // Markers are visible on frames 0–4 of every 10, which makes them blink.
             if ((recordValues[j] > 0) && (((frameCounter % 10) < 5))) {
@@ -7237,8 +7237,8 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             }
         }
         // A true result means the current option was confirmed, and its index picks the next node.
-        if (handleOptionInput(counterAm, GameTables.softKeyCodes.length, 11, 12, true)) {
-            gotoNextNode(menuSelection[counterAm]);
+        if (handleOptionInput(menuDepth, GameTables.softKeyCodes.length, 11, 12, true)) {
+            gotoNextNode(menuSelection[menuDepth]);
         }
         // Before leaving, flag 0 is set through setBits when it is not already set.
         if (keyStates[19] < 0) {
@@ -7315,10 +7315,10 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         // In the dirty-or-reset case with gameState 30, drawMap leaves an offscreen draw open; the
         // endOffscreenDraw below closes it under the same condition.
         drawMap(counterHj);
-        if (dirty2[counterAm] || wasExitPending) {
+        if (dirty2[menuDepth] || wasExitPending) {
             if (wasExitPending) {
                 // The cursor starts on the item equipped in this category.
-                menuSelection[counterAm] = cellFlags[mode][counterHj];
+                menuSelection[menuDepth] = cellFlags[mode][counterHj];
             }
             ScaledGraphics.setColor(0x50F0F8);
             ScaledGraphics.fillRect(28, 195, 186, 62);
@@ -7328,7 +7328,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             // cursor row.
             if (counterHj == 0) {
                 for (int j = 0; j < itemLists[mode].length; j++) {
-                    if (j == menuSelection[counterAm]) {
+                    if (j == menuSelection[menuDepth]) {
                         ScaledGraphics.setColor(0x54D7FF);
                         ScaledGraphics.fillRect(46, y77 - 2, 104, 11);
                     }
@@ -7339,7 +7339,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             } else {
                 for (int j = 0; j < nm; j++) {
                     // Text state 1 marks the cursor row, 2 the equipped item and 0 any other item.
-                    buttons[0].palette = (menuSelection[counterAm] == j ? 1 : (cellFlags[mode][counterHj] == j ? 2 : 0));
+                    buttons[0].palette = (menuSelection[menuDepth] == j ? 1 : (cellFlags[mode][counterHj] == j ? 2 : 0));
                     // Item 0 uses text 252; other items show their name plus index, for example
                     // "Name 3".
                     String temp = j == 0 ? BitReader.getString(252) : BitReader.getString(itemNames[counterHj][j]) + " " + j;
@@ -7354,7 +7354,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
                 }
             }
             endOffscreenDraw();
-            dirty2[counterAm] = false;
+            dirty2[menuDepth] = false;
         }
         drawBackBuffer();
         short[] row = animationFrames[config[0]];
@@ -7410,7 +7410,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             // purchase confirmation for the selected item
             String temp2 = "";
             int textStyle = 1;
-            int index = menuSelection[counterAm];
+            int index = menuSelection[menuDepth];
             // The price is read from the cursor row, which here is never a locked item because the
             // prompt is opened only for buyable items.
             int price = dataAh[counterHj][index][0] * 1000;
@@ -7437,7 +7437,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
                     totalScore -= price;
                     bonusCount += price;
                     saveGame();
-                    dirty2[counterAm] = true;
+                    dirty2[menuDepth] = true;
                     inputActive = true;
                     return;
                 } catch (Exception e) {
@@ -7455,7 +7455,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
                 y = 201 + (i * 13) + 0;
                 drawMusicIcon(192, 204);
                 drawSfxIcon(192, 234);
-                if (menuSelection[counterAm] == i) {
+                if (menuSelection[menuDepth] == i) {
                     y77 = 0;
                     // The cursor arrow bobs 2 pixels left on frames 5–9 of every 10.
                     if ((frameCounter % 10) >= 5) {
@@ -7475,16 +7475,16 @@ public final class SelectionHandler extends GameCanvas implements Runnable
                 }
                 // When the cursor rests on an item that cannot be equipped, the bottom bar is
                 // drawn highlighted across the full width and message2 is cleared.
-                if (cellStates[counterHj][menuSelection[counterAm]] == 0) {
+                if (cellStates[counterHj][menuSelection[menuDepth]] == 0) {
                     drawPanel(0, 303, 240, 17, true);
                     message2 = "";
                 }
             }
             // Category 0 counts its swatches from itemLists[mode]; the other categories use
             // itemCounts.
-            if (handleOptionInput(counterAm, counterHj == 0 ? itemLists[mode].length : dataAe[counterHj], 11, 12, true)
+            if (handleOptionInput(menuDepth, counterHj == 0 ? itemLists[mode].length : dataAe[counterHj], 11, 12, true)
                     || isReleasedInRect(0, 303, 62, 17)) {
-                saveY = menuSelection[counterAm];
+                saveY = menuSelection[menuDepth];
                 // Confirming a buyable item outside category 0 opens the prompt. Confirming any
                 // item whose state is not 0 equips it, moves to node 0 and saves.
                 if ((counterHj != 0) && (saveY > 0) && (cellStates[counterHj][saveY] == 1)) {
@@ -7498,12 +7498,12 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             }
             // Any navigation key copies the cursor into cellRow, so the preview stats follow it.
             if (keyStates[11] < 0 || keyStates[3] < 0 || keyStates[12] < 0 || keyStates[9] < 0) {
-                cellRow[counterHj] = (byte) menuSelection[counterAm];
+                cellRow[counterHj] = (byte) menuSelection[menuDepth];
             }
             if (keyStates[19] < 0) {
                 // Backing out discards the preview position by resetting the cursor to the
                 // equipped item.
-                menuSelection[counterAm] = cellFlags[mode][counterHj];
+                menuSelection[menuDepth] = cellFlags[mode][counterHj];
                 if (!(BitReader.isPlaying(0))) {
                     BitReader.playSound(8, 0, 1);
                 }
@@ -7520,19 +7520,19 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         if (wasExitPending) {
             // Coming from state 22 starts at the first category; otherwise the cursor returns to
             // the last category opened.
-            menuSelection[counterAm] = previousState == 22 ? 0 : counterHj;
+            menuSelection[menuDepth] = previousState == 22 ? 0 : counterHj;
             copyFrameMask(config[0]);
         }
         int mode = config[0];
-        drawMap(menuSelection[counterAm]);
+        drawMap(menuSelection[menuDepth]);
         drawArrowButton(false, 15 + 15 + 10, 165 + 13, true);
         drawArrowButton(true, 200, 165 + 13, true);
         drawPanel(0, 303, 62, 17, flagGa);
         sprites[47].paintFrame(renderer, 5, 0, 320, 0);
         drawTextAt(1, 0, 18, 317, 36);
-        if (handleOptionInput(counterAm, arrayAd.length + 1, 13, 14, true) || isReleasedInRect(0, 303, 62, 17)) {
-            if (menuSelection[counterAm] != arrayAd.length) {
-                counterHj = menuSelection[counterAm];
+        if (handleOptionInput(menuDepth, arrayAd.length + 1, 13, 14, true) || isReleasedInRect(0, 303, 62, 17)) {
+            if (menuSelection[menuDepth] != arrayAd.length) {
+                counterHj = menuSelection[menuDepth];
                 gotoNextNode(0);
             } else {
                 counterHj = 0;
@@ -7543,14 +7543,14 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         // and of its neighbour are reset to the equipped choices, wrapping over 9 positions.
         if (keyStates[13] < 0 || keyStates[5] < 0) {
             counterFh = -30;
-            if (menuSelection[counterAm] != arrayAd.length) {
-                int m1 = menuSelection[counterAm];
+            if (menuSelection[menuDepth] != arrayAd.length) {
+                int m1 = menuSelection[menuDepth];
                 int m0 = (m1 + 1) % 9;
                 // When the mode's stageTable column 5 is negative, category 1 is stepped over. For
                 // example, landing on 1 moves the cursor on to 0.
                 if ((stageTable2[mode][5] < 0) && (m1 == 1)) {
-                    menuSelection[counterAm] = (menuSelection[counterAm] + 9 - 1) % 9;
-                    m1 = menuSelection[counterAm];
+                    menuSelection[menuDepth] = (menuSelection[menuDepth] + 9 - 1) % 9;
+                    m1 = menuSelection[menuDepth];
                 }
                 cellRow[m1] = cellFlags[mode][m1];
                 cellRow[m0] = cellFlags[mode][m0];
@@ -7559,12 +7559,12 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             // Mirror of the branch above: the slide starts from +30 and the neighbour is the
             // previous position.
             counterFh = 30;
-            if (menuSelection[counterAm] != arrayAd.length) {
-                int m1 = menuSelection[counterAm];
+            if (menuSelection[menuDepth] != arrayAd.length) {
+                int m1 = menuSelection[menuDepth];
                 int m0 = (m1 + 9 - 1) % 9;
                 if ((stageTable2[mode][5] < 0) && (m1 == 1)) {
-                    menuSelection[counterAm] = (menuSelection[counterAm] + 1) % 9;
-                    m1 = menuSelection[counterAm];
+                    menuSelection[menuDepth] = (menuSelection[menuDepth] + 1) % 9;
+                    m1 = menuSelection[menuDepth];
                 }
                 cellRow[m1] = cellFlags[mode][m1];
                 cellRow[m0] = cellFlags[mode][m0];
@@ -7669,7 +7669,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 
         // The previewed picture uses cellRow, not cellFlags, so it shows the item under the cursor
         // rather than the equipped one.
-        if (((dirty2[counterAm] && (gameState == 30)) || wasExitPending)) {
+        if (((dirty2[menuDepth] && (gameState == 30)) || wasExitPending)) {
             beginOffscreenDraw();
             j = stageTable2[mode][2];
             sprites[j].palette = cellRow[0];
@@ -7683,7 +7683,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             endOffscreenDraw();
         }
         // This begin is deliberately left open for the caller to close after adding its list.
-        if ((gameState == 30) && (dirty2[counterAm] || wasExitPending)) {
+        if ((gameState == 30) && (dirty2[menuDepth] || wasExitPending)) {
             beginOffscreenDraw();
         } else {
             drawBackBuffer();
@@ -7757,7 +7757,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         // forceRedraw is consumed on every call, so one request triggers at most one repaint.
         inputActive = false;
         if (gameState == 29) {
-            dirty2[counterAm] = false;
+            dirty2[menuDepth] = false;
         }
     }
 
@@ -7820,13 +7820,13 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 		if(wasExitPending)
 		{
 			if(previousState == 33)
-				menuSelection[counterAm] = 4;
+				menuSelection[menuDepth] = 4;
 			else
 			{
-				menuSelection[counterAm] = 0;
+				menuSelection[menuDepth] = 0;
 			}
 		}
-		drawEventDetail(menuSelection[counterAm]);
+		drawEventDetail(menuSelection[menuDepth]);
 		drawArrowButton(false, 42, 112, true);
 		drawArrowButton(true, 198, 112, true);
 		int unit = fixedArrayGo[config[1]];
@@ -7853,22 +7853,22 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 		}else
 		{
 			// A confirm only counts when the slot's bankData entry is nonzero.
-			if(handleOptionInput(counterAm, eventSlots[config[1]].length, 13, 14, true) && bankData[config[1]][menuSelection[counterAm]] != 0)
+			if(handleOptionInput(menuDepth, eventSlots[config[1]].length, 13, 14, true) && bankData[config[1]][menuSelection[menuDepth]] != 0)
 			{
 				selectedUnit = config[0];
 				
 				// Slot 4 opens the paused dialog when the chosen unit (config[0]) differs from the
 				// stage's unit; every other confirm records the slot in config[2].
-				if(selectedUnit != unit && menuSelection[counterAm] == 4)
+				if(selectedUnit != unit && menuSelection[menuDepth] == 4)
 				{
 					paused = true;
 					frameCounter2 = 1;
 				}else
 				{
-					config[2] = (byte)menuSelection[counterAm];
+					config[2] = (byte)menuSelection[menuDepth];
 					// Slots whose first eventSlots value is 5 go to node 1, all others to node 0;
 					// the slot is then marked 2 in bankData.
-					gotoNextNode((eventSlots[config[1]][menuSelection[counterAm]][0] == 5 ? 1 : 0));
+					gotoNextNode((eventSlots[config[1]][menuSelection[menuDepth]][0] == 5 ? 1 : 0));
 					bankData[config[1]][config[2]] = 2;
 				}
 			}
@@ -7887,16 +7887,16 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 	 */
 	private static void drawItemScreen() throws Exception
 	{
-		if(wasExitPending || dirty2[counterAm])
+		if(wasExitPending || dirty2[menuDepth])
 		{
 			if(wasExitPending)
 			{
 				if(config[4] < 0)
 				{
-					menuSelection[counterAm] = 0;
+					menuSelection[menuDepth] = 0;
 				} else
 				{
-					menuSelection[counterAm] = config[4];
+					menuSelection[menuDepth] = config[4];
 				}
 			}
 
@@ -7908,35 +7908,35 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 			
 			int x = 120;
 
-			x -= sprites[ GameTables.stageRewards[ menuSelection[counterAm] ][1] ].getFrameWidth(0) >> 1;
-			sprites[ GameTables.stageRewards[ menuSelection[counterAm] ][1] ].palette = 0;
+			x -= sprites[ GameTables.stageRewards[ menuSelection[menuDepth] ][1] ].getFrameWidth(0) >> 1;
+			sprites[ GameTables.stageRewards[ menuSelection[menuDepth] ][1] ].palette = 0;
 			// Items with columnFlags 0 are drawn with palette 1, get no confirm label and show the
 			// requirement text (string 268 plus stageRewards[item][3]) instead of the description.
-			if(columnFlags[menuSelection[counterAm]] == 0)
+			if(columnFlags[menuSelection[menuDepth]] == 0)
 			{
-				sprites[ GameTables.stageRewards[ menuSelection[counterAm] ][1] ].palette = 1;
+				sprites[ GameTables.stageRewards[ menuSelection[menuDepth] ][1] ].palette = 1;
 			}
 			setClip(0, 0, 240, 280);
-			sprites[ GameTables.stageRewards[ menuSelection[counterAm] ][1] ].paintFrame(renderer, 0, x, 270, 0);
+			sprites[ GameTables.stageRewards[ menuSelection[menuDepth] ][1] ].paintFrame(renderer, 0, x, 270, 0);
 			setClip(0, 0, 240, 320);
 			drawDialog(renderer, BitReader.getString(181), 12, -1, 110, BitReader.getString(2),
-					columnFlags[menuSelection[counterAm]] == 0 ? null : BitReader.getString(1),
+					columnFlags[menuSelection[menuDepth]] == 0 ? null : BitReader.getString(1),
 					true, true);
 
 			buttons[2].palette = 1;
-			drawTextAt(GameTables.stageRewards[menuSelection[counterAm]][0], 2, 120, 112, 17);
+			drawTextAt(GameTables.stageRewards[menuSelection[menuDepth]][0], 2, 120, 112, 17);
 			String s;
 			buttons[2].palette = 2;
-			if(columnFlags[menuSelection[counterAm]] == 0)
+			if(columnFlags[menuSelection[menuDepth]] == 0)
 			{
-				s = wrapText(BitReader.getString(268) + GameTables.stageRewards[menuSelection[counterAm]][3], 2, 240);
+				s = wrapText(BitReader.getString(268) + GameTables.stageRewards[menuSelection[menuDepth]][3], 2, 240);
 				measureString(s, 2, 120, 70, 3);
 			}else
 			{
-				s = wrapText(BitReader.getLongText(GameTables.stageRewards[menuSelection[counterAm]][2]), 2, 240);
+				s = wrapText(BitReader.getLongText(GameTables.stageRewards[menuSelection[menuDepth]][2]), 2, 240);
 				measureString(s, 2, 120, 70, 3);
 			}
-			dirty2[counterAm] = false;
+			dirty2[menuDepth] = false;
 			endOffscreenDraw();
 		}
 		drawBackBuffer();
@@ -7946,7 +7946,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 		
 		// The item is read before input is handled this frame, so the confirm check and config[4]
 		// use the selection that was on screen.
-		int item = menuSelection[counterAm];
+		int item = menuSelection[menuDepth];
 		if(columnFlags[item] != 0)
 		{
 			// The panel drawn here is the same rectangle that isReleasedInRect tests below, so a
@@ -7958,7 +7958,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 		
 		// Confirming writes config[4], sets the item's flag to 2 and saves before leaving; locked
 		// items (flag 0) can't be confirmed.
-		if(((handleOptionInput(counterAm, GameTables.stageRewards.length, 13, 14, true)) || isReleasedInRect(0, 303, 62, 17)) && columnFlags[item] != 0)
+		if(((handleOptionInput(menuDepth, GameTables.stageRewards.length, 13, 14, true)) || isReleasedInRect(0, 303, 62, 17)) && columnFlags[item] != 0)
 		{
 			config[4] = (byte)item;
 			columnFlags[item] = 2;
@@ -7987,8 +7987,8 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 	private static void drawUnitScreen() throws Exception
 	{
 		int unitCount = stageTable2.length;
-		int unit = menuSelection[counterAm];
-		if(wasExitPending || dirty2[counterAm] || flagFg)
+		int unit = menuSelection[menuDepth];
+		if(wasExitPending || dirty2[menuDepth] || flagFg)
 		{
 			if(flagFg)
 				flagFg = false;
@@ -7996,18 +7996,18 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 			{
 				// On entry the selection is the current unit (config[0]), and the variant comes
 				// from the unit's saved cellFlags value.
-				menuSelection[counterAm] = config[0];
-				menuSelection[counterAm + 1] = cellFlags[menuSelection[counterAm]][0];
+				menuSelection[menuDepth] = config[0];
+				menuSelection[menuDepth + 1] = cellFlags[menuSelection[menuDepth]][0];
 				counterFe2 = 0;
-				unit = menuSelection[counterAm];
+				unit = menuSelection[menuDepth];
 			}
 			
 			// Locked units use itemLists[unit].length, one past the last variant index, as their
 			// variant; others use the selected variant.
 			int variant = itemLists[unit].length;
 			
-			if(dataGq[menuSelection[counterAm]] != 0)
-				{variant = menuSelection[counterAm + 1];}
+			if(dataGq[menuSelection[menuDepth]] != 0)
+				{variant = menuSelection[menuDepth + 1];}
 		
 			ensureSpriteLoaded(unit, variant);
 			beginOffscreenDraw();
@@ -8021,7 +8021,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 					dataGq[unit] == 0 ? null : BitReader.getString(1),
 					true, true);
 	
-			short[] stats = animationFrames[menuSelection[counterAm]];
+			short[] stats = animationFrames[menuSelection[menuDepth]];
 			buttons[1].palette = 1;
 			if(dataGq[unit] == 0)
 			{
@@ -8073,7 +8073,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 				}
 	
 			}
-			sprites[48].paintFrame(renderer, stageTable2[menuSelection[counterAm]][4], 38, 58, 0);
+			sprites[48].paintFrame(renderer, stageTable2[menuSelection[menuDepth]][4], 38, 58, 0);
 			// Centres a row of 7-pixel dots on a 10-pixel pitch: with 8 units the row is 77 wide
 			// and starts at x 81.
 			int x = ((240 - (1 * unitCount * 10 - 3)) >> 1);
@@ -8106,24 +8106,24 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 				x += 10;
 			}
 	
-			dirty2[counterAm] = false;
+			dirty2[menuDepth] = false;
 			endOffscreenDraw();
 		}
-		dirty2[counterAm + 1] = false;
+		dirty2[menuDepth + 1] = false;
 		drawBackBuffer();
 		drawArrowButton(false, 42, 122, !paused);
 		drawArrowButton(true, 198, 122, !paused);
-		unit = menuSelection[counterAm];
+		unit = menuSelection[menuDepth];
 		int spriteIdx = stageTable2[unit][2];
 		int variant = itemLists[unit].length;
 		if(dataGq[unit] != 0)
-		{variant = menuSelection[counterAm + 1];}
+		{variant = menuSelection[menuDepth + 1];}
 
 		sprites[spriteIdx].palette = variant;
 		sprites[spriteIdx].paintFrame(renderer, 0, 120, 245, 0);
 
 		buttons[2].palette = 1;
-		String description = wrapText(BitReader.getLongText(stageTable2[menuSelection[counterAm]][3]), 2, 240);
+		String description = wrapText(BitReader.getLongText(stageTable2[menuSelection[menuDepth]][3]), 2, 240);
 		measureString(description, 2, 120, 145, 17);
 		if(counterFe2 < 0)
 		{
@@ -8140,13 +8140,13 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 		counterFe2 = 0;
 		if(counterFe2 == 0)
 		{
-			if(dataGq[menuSelection[counterAm]] == 0)
+			if(dataGq[menuSelection[menuDepth]] == 0)
 			{
 				buttons[2].palette = 1;
 				String s2 = BitReader.getString(238);
 				drawStringAt(s2, 2, 120, 226, 17);
 			} else
-			if(dataGq[menuSelection[counterAm]] == 1)
+			if(dataGq[menuSelection[menuDepth]] == 1)
 			{
 				// The purchase prompt blinks, visible for 10 of every 15 frames.
 				if(frameCounter % 15 < 10)
@@ -8155,18 +8155,18 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 					drawTextAt(0x14c, 1, 120, 226, 17);
 				}
 				buttons[2].palette = 2;
-				drawStringAt((new StringBuffer()).append(stageTable2[menuSelection[counterAm]][7]).append(" $").toString(), 2, 120, 170, 17);
+				drawStringAt((new StringBuffer()).append(stageTable2[menuSelection[menuDepth]][7]).append(" $").toString(), 2, 120, 170, 17);
 			} else
 			{
 				int y = 160;
 	
-				for(int idx = 0; idx < itemLists[menuSelection[counterAm]].length; idx++)
+				for(int idx = 0; idx < itemLists[menuSelection[menuDepth]].length; idx++)
 				{
-					if(idx == menuSelection[counterAm + 1]) {
+					if(idx == menuSelection[menuDepth + 1]) {
 						ScaledGraphics.setColor(0x54d7ff);
 						ScaledGraphics.fillRect(198, y - 2, 12, 12);
 					}
-					ScaledGraphics.setColor(itemLists[menuSelection[counterAm]][idx]);
+					ScaledGraphics.setColor(itemLists[menuSelection[menuDepth]][idx]);
 					ScaledGraphics.fillRect(200, y, 8, 8);
 					y += 12;
 				}
@@ -8179,7 +8179,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 		// forces a redraw; any exception in that block is ignored.
 		if(paused) {
 			busyFlag = true;
-			int selected = menuSelection[counterAm];
+			int selected = menuSelection[menuDepth];
 			int cost = stageTable2[selected][7];
 			String msg = BitReader.getString(6);
 			int font = 0;
@@ -8206,40 +8206,40 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 			// Confirming a unit that can be bought opens the dialog; confirming an owned unit
 			// makes it current, stores its variant and saves before moving on. Locked units ignore
 			// a confirm.
-			if(handleOptionInput(counterAm, stageTable2.length, 13, 14, true) && dataGq[menuSelection[counterAm]] != 0)
+			if(handleOptionInput(menuDepth, stageTable2.length, 13, 14, true) && dataGq[menuSelection[menuDepth]] != 0)
 			{
-				if(dataGq[menuSelection[counterAm]] == 1)
+				if(dataGq[menuSelection[menuDepth]] == 1)
 				{
 					paused = true;
 					frameCounter2 = 1;
 				} else
 				{
-					config[ 0 ] = (byte)menuSelection[ counterAm ];
-					cellFlags[menuSelection[ counterAm ]][0] = (byte) menuSelection[ counterAm + 1 ];
+					config[ 0 ] = (byte)menuSelection[ menuDepth ];
+					cellFlags[menuSelection[ menuDepth ]][0] = (byte) menuSelection[ menuDepth + 1 ];
 					saveGame();
 					
 					gotoNextNode(0);
 				}
 			} else 
-			if(counterFe2 == 0 && dataGq[menuSelection[counterAm]] == 2 && handleOptionInput(counterAm + 1, itemLists[menuSelection[counterAm]].length, 11, 12, true)) 
+			if(counterFe2 == 0 && dataGq[menuSelection[menuDepth]] == 2 && handleOptionInput(menuDepth + 1, itemLists[menuSelection[menuDepth]].length, 11, 12, true)) 
 			{
-				cellFlags[menuSelection[counterAm]][0] = (byte) menuSelection[counterAm + 1];
+				cellFlags[menuSelection[menuDepth]][0] = (byte) menuSelection[menuDepth + 1];
 				saveGame();
 			}
 			// A new unit selection resets the variant to that unit's saved one.
-			if(dirty2[counterAm])
+			if(dirty2[menuDepth])
 			{
 				counterFe2 = 116;
-				menuSelection[counterAm + 1] = cellFlags[menuSelection[counterAm]][0];
+				menuSelection[menuDepth + 1] = cellFlags[menuSelection[menuDepth]][0];
 			}
 			// unit still holds the selection from before this frame's input, so its frames are
 			// freed; the new unit's sprite is loaded by the redraw on the next frame, and a
 			// variant change reloads it here.
-			if(dirty2[counterAm] || dirty2[counterAm + 1])
+			if(dirty2[menuDepth] || dirty2[menuDepth + 1])
 			{
 				clearSpriteFrames(unit);
-				if(dirty2[counterAm + 1])
-					ensureSpriteLoaded(unit, menuSelection[counterAm + 1]);
+				if(dirty2[menuDepth + 1])
+					ensureSpriteLoaded(unit, menuSelection[menuDepth + 1]);
 			}
 			if(keyStates[19] < 0)
 			{
@@ -8257,53 +8257,53 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 	 */
 	private static void drawStageIntro() throws Exception
 	{
-		if(wasExitPending || dirty2[counterAm + 1])
+		if(wasExitPending || dirty2[menuDepth + 1])
 		{
 			if(wasExitPending)
 			{
-				dirty2[counterAm] = true;
+				dirty2[menuDepth] = true;
 				if(previousState == 26)
 				{
-					menuSelection[counterAm] = config[1];
+					menuSelection[menuDepth] = config[1];
 				} else
 				{
-					menuSelection[counterAm] = 0;
+					menuSelection[menuDepth] = 0;
 				}
 			}
 
 			beginOffscreenDraw();
-			drawDialog(renderer, (BitReader.getString(177)), 5, 11, 145, BitReader.getString(2), bankData[menuSelection[counterAm]][0] == 0 ? null : BitReader.getString(1),
+			drawDialog(renderer, (BitReader.getString(177)), 5, 11, 145, BitReader.getString(2), bankData[menuSelection[menuDepth]][0] == 0 ? null : BitReader.getString(1),
 					true, true);
 			sprites[33].paintFrame(renderer, 7, 120, 40, 0);
 			
 			buttons[2].palette = 1;
-			drawTextAt(eventInfo[menuSelection[counterAm]][1], 2, 120, 147, 17);
-			sprites[34].paintFrame(renderer, eventInfo[menuSelection[counterAm]][4], 55, 176, 0);
+			drawTextAt(eventInfo[menuSelection[menuDepth]][1], 2, 120, 147, 17);
+			sprites[34].paintFrame(renderer, eventInfo[menuSelection[menuDepth]][4], 55, 176, 0);
 	
 			buttons[1].palette = 0;
 			drawStringAt((BitReader.getString(209)), 1, 90, 205, 24);
 			buttons[1].palette = 2;
-			drawTextAt(eventInfo[menuSelection[counterAm]][3], 1, 90, 221, 24);
+			drawTextAt(eventInfo[menuSelection[menuDepth]][3], 1, 90, 221, 24);
 	
 			// Locked stages (slot 0 state 0) are greyed, and the requirement text comes from
 			// findStageTier of the stage's first requirement.
-			buttonLayers[menuSelection[counterAm]].palette = (bankData[menuSelection[counterAm]][0] == 0 ? 1 : 0);
-			buttonLayers[menuSelection[counterAm]].paintFrameAlt(renderer, 0, 102, 175, 0);
-			if(bankData[menuSelection[counterAm]][0] == 0)
+			buttonLayers[menuSelection[menuDepth]].palette = (bankData[menuSelection[menuDepth]][0] == 0 ? 1 : 0);
+			buttonLayers[menuSelection[menuDepth]].paintFrameAlt(renderer, 0, 102, 175, 0);
+			if(bankData[menuSelection[menuDepth]][0] == 0)
 			{
 				ScaledGraphics.setColor(0);
 				ScaledGraphics.fillRect(209, 224, sprites[33].getFrameWidth(20) + 6, sprites[33].getFrameHeight(20) + 2);
 				sprites[33].paintFrame(renderer, 20, 212, 225, 0);
 	
 				buttons[0].palette = buttons[1].palette = 0;
-				drawStringWrapped(BitReader.getString(268) + findStageTier(tableGn[menuSelection[counterAm]][0]), 1, 120, 245, 17, false);
+				drawStringWrapped(BitReader.getString(268) + findStageTier(tableGn[menuSelection[menuDepth]][0]), 1, 120, 245, 17, false);
 			}
 			endOffscreenDraw();
-			dirty2[counterAm + 1] = false;
+			dirty2[menuDepth + 1] = false;
 		}
-		if(dirty2[counterAm])
+		if(dirty2[menuDepth])
 			animationStep = 0;
-		dirty2[counterAm] = false;
+		dirty2[menuDepth] = false;
 		drawBackBuffer();
 	
 		drawArrowButton(false, 42, 147, true);
@@ -8312,7 +8312,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 		// only slot 0 is nonzero, otherwise nothing.
 		for(int stage = 0; stage < stageCount; stage++)
 		{
-			if(stage == menuSelection[counterAm])
+			if(stage == menuSelection[menuDepth])
 				continue;
 			int x = 120 + sprites[33].getPointX(7, stage);
 			int y = 40 + sprites[33].getPointY(7, stage);
@@ -8336,9 +8336,9 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 			}
 		}
 		
-		int anim = 0 + menuSelection[counterAm];
+		int anim = 0 + menuSelection[menuDepth];
 		int frames = sprites[45].getAnimLength(anim);
-		int palette = bankData[menuSelection[counterAm]][0] == 0 ? 1 : 0;
+		int palette = bankData[menuSelection[menuDepth]][0] == 0 ? 1 : 0;
 		sprites[45].palette = palette;
 		sprites[ 45 ].paintAnimFrame(renderer, anim, animationStep, 120, 40, 0);
 		// The selected stage's animation plays once and holds on its last frame. Input waits until
@@ -8347,16 +8347,16 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 			animationStep++;
 		if(animationStep >= 2)
 		{
-			if(handleOptionInput(counterAm, eventInfo.length, 13, 14, true) && bankData[menuSelection[counterAm]][0] != 0)
+			if(handleOptionInput(menuDepth, eventInfo.length, 13, 14, true) && bankData[menuSelection[menuDepth]][0] != 0)
 			{
-				config[1] = (byte)menuSelection[counterAm];
+				config[1] = (byte)menuSelection[menuDepth];
 				gotoNextNode(0);
 			}
 			// Navigation keys mark the offscreen part dirty so the next frame redraws it for the
 			// new stage, and ask for a garbage collection.
 			if(keyStates[13] < 0 || keyStates[5] < 0 || keyStates[14] < 0 || keyStates[7] < 0)
 			{
-				dirty2[counterAm + 1] = true;
+				dirty2[menuDepth + 1] = true;
 				java.lang.System.gc();
 			}
 		}
@@ -8437,7 +8437,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 			buttons[2].palette = 1;
 			drawTextAt(0xa4, 2, 120, 87, 3);
 
-			dirty2[counterAm] = false;
+			dirty2[menuDepth] = false;
 		}
 		
 		setClip(0, 0, 240, 320);
@@ -8543,7 +8543,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 		int charIdx = config[2];
 		if(wasExitPending)
 		{
-			menuSelection[counterAm] = 0;
+			menuSelection[menuDepth] = 0;
 			drawEventDetail(charIdx);
 			sprites[33].paintFrame(renderer, 3, 120, 110, 2);
 			ScaledGraphics.setColor(0);
@@ -8562,20 +8562,20 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 			sprites[33].paintFrame(renderer, 0, 25, 227, 0);
 			showPrompt(BitReader.getString(2), BitReader.getString(1));
 			endOffscreenDraw();
-			dirty2[counterAm] = false;
+			dirty2[menuDepth] = false;
 		}
 		drawBackBuffer();
 		buttons[1].palette = 1;
 		buttons[0].palette = 1;
-		drawStringAt(formatMoney(GameTables.scoreThresholds[menuSelection[counterAm]]), 1, 120, 232, 17);
-		sprites[33].paintFrame(renderer, 23, 64 * menuSelection[counterAm] + 24, 120, 0);
+		drawStringAt(formatMoney(GameTables.scoreThresholds[menuSelection[menuDepth]]), 1, 120, 232, 17);
+		sprites[33].paintFrame(renderer, 23, 64 * menuSelection[menuDepth] + 24, 120, 0);
 		drawArrowButton(false, 42, 232, true);
 		drawArrowButton(true, 198, 232, true);
 		// Confirming records the tier in config[3], deducts the tier's threshold (the stake),
 		// and turns a slot state of 1 into 2.
-		if(handleOptionInput(counterAm, GameTables.scoreThresholds.length, 0, 0, true))
+		if(handleOptionInput(menuDepth, GameTables.scoreThresholds.length, 0, 0, true))
 		{
-			config[3] = (byte)menuSelection[counterAm];
+			config[3] = (byte)menuSelection[menuDepth];
 			totalScore -= GameTables.scoreThresholds[config[3]];
 			if(bankData[page][charIdx] == 1)
 				bankData[page][charIdx] = 2;
@@ -8585,27 +8585,27 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 		// It then searches, with wrap, for the next tier the score covers. With four tiers and
 		// selection 0, left tries 3, 2 and 1, right tries 1, 2 and 3, and the search stops back at
 		// 0 if none fits.
-		if((keyStates[13] < 0 || keyStates[5] < 0) && totalScore >= GameTables.scoreThresholds[menuSelection[counterAm]])
+		if((keyStates[13] < 0 || keyStates[5] < 0) && totalScore >= GameTables.scoreThresholds[menuSelection[menuDepth]])
 		{
 			int next;
 			int current;
-			for(current = menuSelection[counterAm]; (next = (current + GameTables.scoreThresholds.length) - 1) % GameTables.scoreThresholds.length != menuSelection[counterAm]; current = next)
+			for(current = menuSelection[menuDepth]; (next = (current + GameTables.scoreThresholds.length) - 1) % GameTables.scoreThresholds.length != menuSelection[menuDepth]; current = next)
 				if(totalScore >= GameTables.scoreThresholds[next % GameTables.scoreThresholds.length])
 				{
-					menuSelection[counterAm] = next % GameTables.scoreThresholds.length;
-					dirty2[counterAm] = true;
+					menuSelection[menuDepth] = next % GameTables.scoreThresholds.length;
+					dirty2[menuDepth] = true;
 					break;
 				}
 		} else
-		if((keyStates[14] < 0 || keyStates[7] < 0) && totalScore >= GameTables.scoreThresholds[menuSelection[counterAm]])
+		if((keyStates[14] < 0 || keyStates[7] < 0) && totalScore >= GameTables.scoreThresholds[menuSelection[menuDepth]])
 		{
 			int next;
 			int current;
-			for(current = menuSelection[counterAm]; (next = (current + 1) % GameTables.scoreThresholds.length) != menuSelection[counterAm]; current = next)
+			for(current = menuSelection[menuDepth]; (next = (current + 1) % GameTables.scoreThresholds.length) != menuSelection[menuDepth]; current = next)
 				if(totalScore >= GameTables.scoreThresholds[next])
 				{
-					menuSelection[counterAm] = next;
-					dirty2[counterAm] = true;
+					menuSelection[menuDepth] = next;
+					dirty2[menuDepth] = true;
 					break;
 				}
 		}
@@ -8635,7 +8635,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 	{
 		byte currentPage = config[1];
 
-		if (wasExitPending || dirty2[counterAm])
+		if (wasExitPending || dirty2[menuDepth])
 		{
 			beginOffscreenDraw();
 
@@ -8656,7 +8656,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 			sprites[portrait].paintFrame(renderer, 0, 0, 272, 0);
 			setClip(0, 0, 240, 320);
 
-			dirty2[counterAm] = false;
+			dirty2[menuDepth] = false;
 
 			endOffscreenDraw();
 		}
@@ -8714,12 +8714,12 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 		if (bankData[currentPage][selected] != 0 && gameState != 33)
 		{
 
-			if (flagAi)
+			if (menuSelectEnabled)
 			{
 				// spinning outline of the track, projected with a simple perspective
 				int prevX = 0;
 				int prevY = 0;
-				byte[] shape = dataAw[config[1]][menuSelection[counterAm]];
+				byte[] shape = dataAw[config[1]][menuSelection[menuDepth]];
 				for (int step = 0; step <= 32; step++)
 				{
 					// Addition binds before the shift, so each step adds 64 units of the
@@ -10371,7 +10371,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
           dirty2[0] = true;
           needsRedraw = false;
           setClip(0, 0, 240, 320);
-          flagAi = false;
+          menuSelectEnabled = false;
         }
         // The page is rebuilt only while needsRepaint[0] is set; the counter is one-based, so
         // index 0 prints "1/16".
@@ -10406,7 +10406,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         }
         handleOptionInput(0, idSetF.length, 13, 14, false);
         if (keyStates[19] < 0) {
-          flagAi = true;
+          menuSelectEnabled = true;
           if (!BitReader.isPlaying(0)) {
             BitReader.playSound(8, 0, 1);
           }
@@ -10724,9 +10724,9 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             setStateWithReturn(targetState, targetArg);
           } else {
             setStateWithReturn(12, 16);
-            counterAm = 0;
-            counterAn = 0;
-            arrayAl[0] = 0;
+            menuDepth = 0;
+            currentMenu = 0;
+            menuStack[0] = 0;
           }
         } else if (!BitReader.isPlaying(0)) {
           currentPage++;
@@ -12534,21 +12534,21 @@ public final class SelectionHandler extends GameCanvas implements Runnable
                         break;
                     case 22:
                         System.out.println("99999999");
-                        menuSelection[counterAm] = -1;
-                        dirty2[counterAm] = true;
+                        menuSelection[menuDepth] = -1;
+                        dirty2[menuDepth] = true;
 
                         for (int i = 0; i < GameTables.softKeyCodes.length; ++i) {
                             if (isPressedInRect(45, 139 + i * 38 - 8, 150, 36)) {
-                                menuSelection[counterAm] = i;
-                                dirty2[counterAm] = true;
+                                menuSelection[menuDepth] = i;
+                                dirty2[menuDepth] = true;
                                 break;
                             }
 
                             if (isReleasedInRect(45, 139 + i * 38 - 8, 150, 36)) {
                                 this.keyPressed(-5);
                                 this.keyReleased(-5);
-                                menuSelection[counterAm] = i;
-                                dirty2[counterAm] = true;
+                                menuSelection[menuDepth] = i;
+                                dirty2[menuDepth] = true;
                                 break;
                             }
                         }
@@ -12572,16 +12572,16 @@ public final class SelectionHandler extends GameCanvas implements Runnable
                         // moves the highlight; a release on a slot confirms it.
                         for (int i = 0; i < eventSlots[0].length; ++i) {
                             if (isPressedInRect(0 + i * 48 + 1, 45, 46, 48)) {
-                                menuSelection[counterAm] = i;
-                                dirty2[counterAm] = true;
+                                menuSelection[menuDepth] = i;
+                                dirty2[menuDepth] = true;
                                 break;
                             }
 
                             if (isReleasedInRect(0 + i * 48 + 1, 45, 46, 48)) {
                                 this.keyPressed(-5);
                                 this.keyReleased(-5);
-                                menuSelection[counterAm] = i;
-                                dirty2[counterAm] = true;
+                                menuSelection[menuDepth] = i;
+                                dirty2[menuDepth] = true;
                                 break;
                             }
                         }
@@ -12594,15 +12594,15 @@ public final class SelectionHandler extends GameCanvas implements Runnable
                         // Tick boxes are 8 by 8 at x 200, one every 12 pixels from y 160. The
                         // first release on an unselected row selects it, and a second release on
                         // the already selected row confirms it.
-                        for (int i = 0; i < itemLists[menuSelection[counterAm]].length; ++i) {
+                        for (int i = 0; i < itemLists[menuSelection[menuDepth]].length; ++i) {
                             if (isReleasedInRect(200, 160 + i * 12, 8, 8)) {
                                 System.out.println("1111111111");
-                                if (menuSelection[counterAm + 1] == i) {
+                                if (menuSelection[menuDepth + 1] == i) {
                                     this.keyPressed(-5);
                                     this.keyReleased(-5);
                                 } else {
-                                    menuSelection[counterAm + 1] = i;
-                                    dirty2[counterAm + 1] = true;
+                                    menuSelection[menuDepth + 1] = i;
+                                    dirty2[menuDepth + 1] = true;
                                 }
                             }
                         }
@@ -12651,16 +12651,16 @@ public final class SelectionHandler extends GameCanvas implements Runnable
                         // 119 to 193; for i = 2 that is 128 to 176.
                         for (int i = 0; i < GameTables.selectableItems.length; ++i) {
                             if (isPressedInRect(24 + 64 * i - 24, 119, 48, 74)) {
-                                menuSelection[counterAm] = i;
-                                dirty2[counterAm] = true;
+                                menuSelection[menuDepth] = i;
+                                dirty2[menuDepth] = true;
                                 break;
                             }
 
                             if (isReleasedInRect(24 + 64 * i - 24, 119, 48, 74)) {
                                 this.keyPressed(-5);
                                 this.keyReleased(-5);
-                                menuSelection[counterAm] = i;
-                                dirty2[counterAm] = true;
+                                menuSelection[menuDepth] = i;
+                                dirty2[menuDepth] = true;
                                 break;
                             }
                         }

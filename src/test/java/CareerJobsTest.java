@@ -156,7 +156,7 @@ public class CareerJobsTest
         key( Game.FIRE );
         enter( 33 );
         assertEquals( 0, row() );
-        int below = SelectionHandler.menuSelection[SelectionHandler.counterAm - 1];
+        int below = SelectionHandler.menuSelection[SelectionHandler.menuDepth - 1];
         int root = SelectionHandler.menuSelection[0];
         keys( new int[] { Game.RIGHT, Game.RIGHT, Game.RIGHT } );
         // 10000 is not covered, so the third step wraps round to 0; left from there finds 5000,
@@ -165,7 +165,7 @@ public class CareerJobsTest
         key( Game.LEFT );
         assertEquals( 2, row() );
         // the steps move the stake alone, not the rows of the screens beneath it
-        assertEquals( below, SelectionHandler.menuSelection[SelectionHandler.counterAm - 1] );
+        assertEquals( below, SelectionHandler.menuSelection[SelectionHandler.menuDepth - 1] );
         assertEquals( root, SelectionHandler.menuSelection[0] );
         int money = SelectionHandler.totalScore;
         key( Game.FIRE );
@@ -443,7 +443,7 @@ public class CareerJobsTest
     /** The cursor of the screen on top of the menu stack. */
     private static int row()
     {
-        return SelectionHandler.menuSelection[SelectionHandler.counterAm];
+        return SelectionHandler.menuSelection[SelectionHandler.menuDepth];
     }
 
     private static Object call( String name ) throws Exception
