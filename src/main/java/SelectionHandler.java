@@ -4741,7 +4741,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
                 // Bit 0x60 means the spinner draws on frames where frameCounter % 6 is 5, or on a
                 // full redraw.
                 if ((counterBy & 0x10000) != 0 && (i & 0x60) != 0) {
-                    SelectionHandler.drawLoadingSpinner();
+                    SelectionHandler.drawSpeedometer();
                     counterBy &= 0xFFFEFFFF;
                 }
             }
@@ -4944,7 +4944,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
  * advances the sprites by a time step, resolves collisions, recomputes rank and places the camera
  * behind the player. computeTrackSlices then projects ten segments ahead of the camera into the
  * slice arrays, and drawTrack reads them near to far, drawing walls, side areas and road rows
- * while shrinking a clip window so farther slices never overdraw nearer ones. drawLoadingSpinner
+ * while shrinking a clip window so farther slices never overdraw nearer ones. drawSpeedometer
  * paints the bottom status bar.
  */
     /**
@@ -5003,7 +5003,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             sprites[47].paintFrame(renderer, 16, 2, 321, 0);
     }
 
-    private static void drawLoadingSpinner() {
+    private static void drawSpeedometer() {
         if (!needsRedraw)
             setClip(148, 294, 70, 24);
         activeButton.paintFrame(renderer, 7, 231, 320, 0);
@@ -11153,7 +11153,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         renderFrame2();
         if (counterBh > 0) {
           counterBh -= frameDelta;
-          drawLoadingSpinner();
+          drawSpeedometer();
           int offX = 0;
           int offY = 0;
           // Above 12288 the banner slides in from above (bannerTimer 14336 gives offY 55), and
@@ -11213,7 +11213,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
               flagAr = flag;
             }
           }
-          drawLoadingSpinner();
+          drawSpeedometer();
           if (flagAr && gameMode != 4) {
             int rank = counterEk;
             byte cfgType = config[1];
@@ -11541,7 +11541,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         }
         drawScene();
         renderFrame2();
-        drawLoadingSpinner();
+        drawSpeedometer();
         if (eventId != -1 && player.viewIndex != -1) {
           activeButton.paintFrame(renderer, eventId, 120, 160, 0);
         }
