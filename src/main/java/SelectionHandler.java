@@ -12486,14 +12486,14 @@ public final class SelectionHandler extends GameCanvas implements Runnable
                         this.handleSoftKeyTouch(40, 200, 160);
                         break;
                     case 21:
-                        // Pitch is 22 pixels per key: 20 wide plus a 2 pixel gap. The value named
-                        // wordBlockHeight is the full row width. With 10 columns it is 218, so the
+                        // Pitch is 22 pixels per key: 20 wide plus a 2 pixel gap. keyRowWidth is
+                        // the full row width. With 10 columns it is 218, so the
                         // row starts at (240 - 218) / 2 = 11 and the rightmost key sits at 11 +
                         // 218 - 20 = 209. The leftmost key is at 209 - 9 * 22 = 11.
                         int rows = keyboardLayout.length;
                         int cols = keyboardLayout[0].length;
-                        int wordBlockHeight = 22 * cols - 2;
-                        int keyRowStartX = (240 - wordBlockHeight >> 1) + wordBlockHeight - 20;
+                        int keyRowWidth = 22 * cols - 2;
+                        int keyRowStartX = (240 - keyRowWidth >> 1) + keyRowWidth - 20;
                         int keyStartX = keyRowStartX;
                         int keyStartY = 110;
                         int keyW = 20;
