@@ -6,7 +6,7 @@
  * updateState, then handleInput and advanceCounters. hideNotify and showNotify go through
  * saveState and restoreState: these set paused2, which makes run() skip frames, and they suspend,
  * resume or stop channel 0 of BitReader. The key callbacks record press and release in
- * counterShadow as a signed value per key slot.
+ * pendingKeys as a signed value per key slot.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -68,7 +68,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
      * Holds one entry per key slot. A positive value means the key is held. A value made negative
      * means it was released. Zero means it has not been pressed.
      */
-    static byte[] counterShadow;
+    static byte[] pendingKeys;
     static byte[] saveData;
     /**
      * While true, run() passes skip updateFrame and the frame pacing, and updateFrame returns
@@ -633,7 +633,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         // suppress them in favour of getKeyStates.
         super(false);
         keyStates = new byte[20];
-        counterShadow = new byte[20];
+        pendingKeys = new byte[20];
         
         setState(1);
         // These fields are assigned after enterState(1) returns, so they keep the values given
@@ -926,7 +926,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         synchronized(SelectionHandler.class)
         {
             // Ignore a key that is already held
-            if(counterShadow[index] > 0)
+            if(pendingKeys[index] > 0)
             {
                 return;
             }
@@ -935,13 +935,13 @@ public final class SelectionHandler extends GameCanvas implements Runnable
                 // Any other held key is marked as released
                 for(int i = 0; i < 20; ++i)
                 {
-                    if((counterShadow[i] > 0) && (index != i))
+                    if((pendingKeys[i] > 0) && (index != i))
                     {
-                        counterShadow[i] *= -1;
+                        pendingKeys[i] *= -1;
                     }
                 }
                 
-                counterShadow[index] = 1;
+                pendingKeys[index] = 1;
             }
         }
     }
@@ -960,9 +960,9 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         
         synchronized(SelectionHandler.class)
         {
-            if(counterShadow[index] > 0)
+            if(pendingKeys[index] > 0)
             {
-                counterShadow[index] *= -1;
+                pendingKeys[index] *= -1;
             }
         }
     }
@@ -971,7 +971,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
  * A full-screen game canvas that keeps all game state in static fields and supplies helpers for
  * the rest of the game. The helpers cover key-code mapping and key counters, state changes, option
  * and stat tables read from a bit stream, sprite composing and scaled drawing, triangle clipping,
- * and number and text formatting. Raw key counts go into counterShadow and reach keyStates only
+ * and number and text formatting. Raw key counts go into pendingKeys and reach keyStates only
  * through updateKeys. loadSpriteData must run before computeStats and applyStatsToUnit, which read
  * its tables. pixelBuffer is one shared scratch area: renderSprite decodes parts into it,
  * drawScaledSprite builds its output in it, and initGame also hands it to Button.sharedBuffer.
@@ -1032,14 +1032,14 @@ public final class SelectionHandler extends GameCanvas implements Runnable
     // counter stops at 126. For keys 18 and 19, a 1 becomes 2 and is then negated to -2. The next
     // call therefore shows -2 and clears it, so these keys are reported held only once.
     for(int i = 0; i < 20; i++) {
-      keyStates[i] = counterShadow[i];
-      if(counterShadow[i] != 0) {
-        if(counterShadow[i] < 0) {
-          counterShadow[i] = 0;
-        } else if(counterShadow[i] < 126) {
-          counterShadow[i]++;
+      keyStates[i] = pendingKeys[i];
+      if(pendingKeys[i] != 0) {
+        if(pendingKeys[i] < 0) {
+          pendingKeys[i] = 0;
+        } else if(pendingKeys[i] < 126) {
+          pendingKeys[i]++;
           if(i >= 18) {
-            counterShadow[i] = (byte)(counterShadow[i] * -1);
+            pendingKeys[i] = (byte)(pendingKeys[i] * -1);
           }
         }
       }
@@ -1053,7 +1053,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
   private static void clearKeys() {
     for(int i = 0; i < 20; i++) {
       keyStates[i] = 0;
-      counterShadow[i] = 0;
+      pendingKeys[i] = 0;
     }
   }
 
