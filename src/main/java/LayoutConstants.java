@@ -12,10 +12,10 @@ interface LayoutConstants
 	int levelCount = GameTables.stageCount; // 3
 	int rowOffset = gridOffset + levelCount;
 	int rowPadding = rowOffset + 30;
-	int columnPadding = rowPadding + 4;
-	int iconPadding = columnPadding + 4;
+	int moneyOffset = rowPadding + 4;
+	int iconPadding = moneyOffset + 4;
 	int labelPadding = iconPadding + 4;
-	int bottomPadding = labelPadding + 4;
-	int footerHeight = bottomPadding + 9;
-	int totalHeight = footerHeight + 6;
+	int nameOffset = labelPadding + 4;
+	int configOffset = nameOffset + 9;
+	int recordSize = configOffset + 6;
 }

@@ -1997,7 +1997,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
     }
 
     /**
-     * Packs all persistent state into one array of SaveLayout.recordSize bytes and writes it as
+     * Packs all persistent state into one array of LayoutConstants.recordSize bytes and writes it as
      * record 1. It returns true when an existing record was overwritten and false when the store
      * was empty and a record was added. Byte 0 is the marker 1 that loadGame checks. Flags are
      * stored as 1 or 0, and counterX and counterBc keep only their low byte.
@@ -2005,7 +2005,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
     private static boolean saveGame() throws Exception {
 
         RecordStore recordstore = null;
-        byte[] temp = new byte[LayoutConstants.totalHeight];
+        byte[] temp = new byte[LayoutConstants.recordSize];
 
         recordstore = RecordStore.openRecordStore("a4", true);
         try {
@@ -2059,10 +2059,10 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         temp[LayoutConstants.rowPadding+2] = (byte) (counterGw >>> 8);
         temp[LayoutConstants.rowPadding+3] = (byte) (counterGw & 0xFF);
 
-        temp[LayoutConstants.columnPadding]   = (byte) (totalScore >>> 24);
-        temp[LayoutConstants.columnPadding+1] = (byte) (totalScore >>> 16);
-        temp[LayoutConstants.columnPadding+2] = (byte) (totalScore >>> 8);
-        temp[LayoutConstants.columnPadding+3] = (byte) (totalScore & 0xFF);
+        temp[LayoutConstants.moneyOffset]   = (byte) (totalScore >>> 24);
+        temp[LayoutConstants.moneyOffset+1] = (byte) (totalScore >>> 16);
+        temp[LayoutConstants.moneyOffset+2] = (byte) (totalScore >>> 8);
+        temp[LayoutConstants.moneyOffset+3] = (byte) (totalScore & 0xFF);
 
         temp[LayoutConstants.iconPadding]   = (byte) (bonusCount >>> 24);
         temp[LayoutConstants.iconPadding+1] = (byte) (bonusCount >>> 16);
@@ -2077,11 +2077,11 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         // A length byte comes first, then the name's bytes; with no name, the length byte keeps
         // its zero from array creation, and loadGame reads that back as an empty name.
         if(inputText != null && inputText.length() > 0) {
-            temp[LayoutConstants.bottomPadding] = (byte) inputText.length();
-            System.arraycopy(inputText.getBytes(), 0, temp, LayoutConstants.bottomPadding+1, inputText.length());
+            temp[LayoutConstants.nameOffset] = (byte) inputText.length();
+            System.arraycopy(inputText.getBytes(), 0, temp, LayoutConstants.nameOffset+1, inputText.length());
         }
 
-        System.arraycopy(config, 0, temp, LayoutConstants.footerHeight, 6);
+        System.arraycopy(config, 0, temp, LayoutConstants.configOffset, 6);
 
         // RecordStore ids start at 1, so the single saved record is always id 1.
         if(recordstore.getNumRecords() > 0)
@@ -2124,7 +2124,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         if(recordstore.getNumRecords() > 0)
             temp = recordstore.getRecord(1);
 
-        if(temp == null || temp.length != LayoutConstants.totalHeight) {
+        if(temp == null || temp.length != LayoutConstants.recordSize) {
             // Closed before saveGame opens it again: MicroEmulator hands back the same store and
             // does not count opens, so one close ends both.
             recordstore.closeRecordStore();
@@ -2158,17 +2158,17 @@ public final class SelectionHandler extends GameCanvas implements Runnable
             System.arraycopy(temp,LayoutConstants.leftMargin, dataGq, 0, LayoutConstants.itemCount);
 
             counterGw    = ((temp[LayoutConstants.rowPadding]  & 0xFF) << 24) | ((temp[LayoutConstants.rowPadding+1] & 0xFF) << 16) | ((temp[LayoutConstants.rowPadding+2] & 0xFF) << 8) | (temp[LayoutConstants.rowPadding+3] & 0xFF);
-            totalScore   = ((temp[LayoutConstants.columnPadding] & 0xFF) << 24) | ((temp[LayoutConstants.columnPadding+1] & 0xFF) << 16) | ((temp[LayoutConstants.columnPadding+2] & 0xFF) << 8) | (temp[LayoutConstants.columnPadding+3] & 0xFF);
+            totalScore   = ((temp[LayoutConstants.moneyOffset] & 0xFF) << 24) | ((temp[LayoutConstants.moneyOffset+1] & 0xFF) << 16) | ((temp[LayoutConstants.moneyOffset+2] & 0xFF) << 8) | (temp[LayoutConstants.moneyOffset+3] & 0xFF);
             bonusCount   = ((temp[LayoutConstants.iconPadding] & 0xFF) << 24) | ((temp[LayoutConstants.iconPadding+1] & 0xFF) << 16) | ((temp[LayoutConstants.iconPadding+2] & 0xFF) << 8) | (temp[LayoutConstants.iconPadding+3] & 0xFF);
             comboCount   = ((temp[LayoutConstants.labelPadding] & 0xFF) << 24) | ((temp[LayoutConstants.labelPadding+1] & 0xFF) << 16) | ((temp[LayoutConstants.labelPadding+2] & 0xFF) << 8) | (temp[LayoutConstants.labelPadding+3] & 0xFF);
             // The length byte decides how many name bytes are copied; the bytes are decoded with
             // the platform default charset, the same one getBytes used in saveGame.
-            byte nameLength = temp[LayoutConstants.bottomPadding];
+            byte nameLength = temp[LayoutConstants.nameOffset];
             byte mf[] = new byte[nameLength];
-            System.arraycopy(temp,LayoutConstants.bottomPadding+1,mf,0,nameLength);
+            System.arraycopy(temp,LayoutConstants.nameOffset+1,mf,0,nameLength);
             inputText = new String(mf);
 
-            System.arraycopy(temp,LayoutConstants.footerHeight,config,0,6);
+            System.arraycopy(temp,LayoutConstants.configOffset,config,0,6);
 
         }
 

@@ -50,8 +50,8 @@ public class CareerJobsTest
         enter( 22 );
         assertEquals( ".......", SelectionHandler.inputText );
         byte[] record = record();
-        assertEquals( 7, record[LayoutConstants.bottomPadding] );
-        assertEquals( ".......", new String( record, LayoutConstants.bottomPadding + 1, 7 ) );
+        assertEquals( 7, record[LayoutConstants.nameOffset] );
+        assertEquals( ".......", new String( record, LayoutConstants.nameOffset + 1, 7 ) );
     }
 
     @Test
@@ -99,8 +99,8 @@ public class CareerJobsTest
         assertEquals( 1, SelectionHandler.cellFlags[2][0] );
         byte[] record = record();
         assertEquals( 2, record[LayoutConstants.leftMargin + 2] );
-        assertEquals( 2, record[LayoutConstants.footerHeight] );
-        assertEquals( 5000, savedInt( record, LayoutConstants.columnPadding ) );
+        assertEquals( 2, record[LayoutConstants.configOffset] );
+        assertEquals( 5000, savedInt( record, LayoutConstants.moneyOffset ) );
     }
 
     @Test
@@ -196,7 +196,7 @@ public class CareerJobsTest
         assertEquals( SelectionHandler.gridValues[0][1], SelectionHandler.gridValues[0][0] );
         key( Game.FIRE );
         enter( 36 );
-        assertEquals( SelectionHandler.totalScore, savedInt( record(), LayoutConstants.columnPadding ) );
+        assertEquals( SelectionHandler.totalScore, savedInt( record(), LayoutConstants.moneyOffset ) );
     }
 
     @Test
@@ -266,7 +266,7 @@ public class CareerJobsTest
         key( Game.FIRE );
         enter( 22 );
         assertEquals( 0, SelectionHandler.config[4] );
-        assertEquals( 0, record()[LayoutConstants.footerHeight + 4] );
+        assertEquals( 0, record()[LayoutConstants.configOffset + 4] );
     }
 
     @Test

@@ -281,7 +281,7 @@ public class MenuJobsTest
 
     private static int money( byte[] record )
     {
-        int at = LayoutConstants.columnPadding;
+        int at = LayoutConstants.moneyOffset;
         return ( record[at] & 0xff ) << 24 | ( record[at + 1] & 0xff ) << 16 | ( record[at + 2] & 0xff ) << 8 | record[at + 3] & 0xff;
     }
 

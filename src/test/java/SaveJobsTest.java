@@ -100,7 +100,7 @@ public class SaveJobsTest
         // a distinct value in every block of the record, then save, clear and load
         setProgress( 1 );
         call( "saveGame" );
-        assertEquals( LayoutConstants.totalHeight, record().length );
+        assertEquals( LayoutConstants.recordSize, record().length );
         setProgress( 0 );
         assertTrue( ( (Boolean) call( "loadGame" ) ).booleanValue() );
         assertTrue( SelectionHandler.boardReset && SelectionHandler.flagBb && SelectionHandler.dirty );
@@ -118,7 +118,7 @@ public class SaveJobsTest
         assertArrayEquals( table( 1, 6, 7 )[0], SelectionHandler.config );
 
         // a record of another length is not read: the tables are reset and a full record written
-        byte[] shortRecord = new byte[LayoutConstants.totalHeight - 1];
+        byte[] shortRecord = new byte[LayoutConstants.recordSize - 1];
         shortRecord[0] = 1;
         shortRecord[1] = 99;
         RecordStore store = RecordStore.openRecordStore( "a4", true );
@@ -128,7 +128,7 @@ public class SaveJobsTest
         assertEquals( 7, SelectionHandler.counterX );
         assertEquals( -1, SelectionHandler.bestStars[0][0] );
         assertEquals( -1, SelectionHandler.bestScores[5][4] );
-        assertEquals( LayoutConstants.totalHeight, record().length );
+        assertEquals( LayoutConstants.recordSize, record().length );
     }
 
     /** Seed 1 gives every saved field a distinct value; seed 0 clears them all. */
