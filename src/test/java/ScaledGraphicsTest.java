@@ -6,7 +6,10 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** While scaled is set, every position and size that ScaledGraphics is given is doubled. */
+/**
+ * While scaled is set, every position and size that ScaledGraphics is given is doubled; the road's
+ * triangles, clipped to the screen, are filled whole through it.
+ */
 public class ScaledGraphicsTest
 {
     @BeforeClass
@@ -46,6 +49,21 @@ public class ScaledGraphicsTest
         ScaledGraphics.fillRect( 30, 30, 5, 5 );
         assertEquals( 0x0000FF, pixel( img, 34, 34 ) );
         assertEquals( 0xFFFFFF, pixel( img, 35, 35 ) );
+    }
+
+    @Test
+    public void aTriangleClippedToTheScreenIsFilledWhole()
+    {
+        Image img = Image.createImage( 240, 320 );
+        ScaledGraphics.graphics = img.getGraphics();
+        ScaledGraphics.setColor( 0xFF0000 );
+        // one corner on screen, clipped to five points: their middle lies in no strip triangle
+        SelectionHandler.drawTriangle( 200, 250, 300, 200, 150, 400 );
+        assertEquals( 0xFF0000, pixel( img, 215, 275 ) );
+        assertEquals( 0xFFFFFF, pixel( img, 120, 160 ) );
+        // no corner and no edge on screen, and the screen lies inside
+        SelectionHandler.drawTriangle( -500, -500, 1000, -500, 120, 2000 );
+        assertEquals( 0xFF0000, pixel( img, 120, 160 ) );
     }
 
     @Test
