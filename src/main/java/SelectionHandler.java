@@ -785,15 +785,14 @@ public final class SelectionHandler extends GameCanvas implements Runnable
         {
             // Writes the exception text in three lines at y 40, 60 and 80 through the static
             // ScaledGraphics, before the application is destroyed.
-            Throwable error = ex;
             ex.printStackTrace();
             ScaledGraphics.setColor(16711680);
-            String text = error.toString();
+            String text = ex.toString();
             String head = text.substring(0, Math.min(15, text.length()));
             String tail = text.length() > 16 ? text.substring(16, text.length() - 1) : "";
             ScaledGraphics.drawString(head, 0, 40, 0);
             ScaledGraphics.drawString(tail, 0, 60, 0);
-            ScaledGraphics.drawString(String.valueOf(error.getMessage()), 0, 80, 0);
+            ScaledGraphics.drawString(String.valueOf(ex.getMessage()), 0, 80, 0);
         }
         GloftASP4.instance.destroyApp(true);
     }
