@@ -6251,8 +6251,8 @@ public final class SelectionHandler extends GameCanvas implements Runnable
      * player at a different place with a fixed top speed.
      */
     private static void setupLevelData() throws Exception {
-        counterFn2 = arrayFm[0];
-        if (counterFn2 >= 140) {
+        counterFo2 = arrayFm[0];
+        if (counterFo2 >= 140) {
             BitReader.random(0, 100);
         }
         resetWeather();

@@ -142,9 +142,14 @@ public class RaceJobsTest
         Game.waitFor( 43, 2000 );
         keys( new int[] { Game.DOWN, Game.FIRE } );
         Game.waitFor( 44, 2000 );
+        // a track with two weather points, as its load leaves them: the setup keeps their count
+        SelectionHandler.arrayFm = new int[] { 100, 1, 0, 200, SelectionHandler.counterEy, 0 };
+        SelectionHandler.counterFn2 = 2;
         keys( new int[] { Game.DOWN, Game.FIRE } );
         Game.waitFor( 50, 2000 );
         assertTrue( SelectionHandler.player.distance <= 0 );
+        assertEquals( 2, SelectionHandler.counterFn2 );
+        assertEquals( 100, SelectionHandler.counterFo2 );
         Game.waitFor( 47, 15000 );
     }
 
