@@ -389,7 +389,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
     static boolean bossActive;
     static int[][] particles;
     static int counterFb;
-    static int counterFc;
+    static int cheatKeyIndex;
     static boolean cheatEnabled;
     static int frameCount;
     static boolean flagFf;
@@ -1173,7 +1173,7 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 
     cheatCost = 0;
     boardReset = true;
-    counterFc = 0;
+    cheatKeyIndex = 0;
     cheatEnabled = false;
     inputText = null;
   }
@@ -8383,17 +8383,17 @@ public final class SelectionHandler extends GameCanvas implements Runnable
 	private static void drawScrollingMenu() throws Exception
 	{
 		// entering the whole key sequence toggles cheat mode
-		if(keyStates[slotOrder[activeLayer]] < 0)
-			activeLayer++;
+		if(keyStates[slotOrder[cheatKeyIndex]] < 0)
+			cheatKeyIndex++;
 		else
 		if(hasReleasedKey())
-			activeLayer = 0;
+			cheatKeyIndex = 0;
 		// A press that isn't the expected next key resets progress when hasNegativeCounter() is
 		// true. Completing the sequence resets the index, so entering it again toggles the mode
 		// back.
-		if(activeLayer == slotOrder.length)
+		if(cheatKeyIndex == slotOrder.length)
 		{
-			activeLayer = 0;
+			cheatKeyIndex = 0;
 			cheatEnabled = !cheatEnabled;
 		}
 		if(cheatEnabled && keyStates[4] < 0)

@@ -315,6 +315,13 @@ public class CareerJobsTest
             key( Game.FIRE );
         }
         enter( 22 );
+        // on the main menu the hits counted are no step of the cheat code: 2, 1, 6, 8 turn it off
+        key( Game.RIGHT_SOFT );
+        enter( 16 );
+        keys( new int[] { 50, 49, 54, 56 } );
+        assertFalse( SelectionHandler.cheatEnabled );
+        key( Game.FIRE );
+        enter( 22 );
     }
 
     @Test
